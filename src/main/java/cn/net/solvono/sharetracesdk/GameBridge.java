@@ -7,7 +7,7 @@ import app.core.ads.InterstitialAdManager;
 import app.core.ads.RewardedAd;
 import app.core.analytics.AdEventTracker;
 import app.core.analytics.GameAnalyticsTracker;
-import app.core.log.SdkLogger;
+import app.core.log.Logger2;
 
 import cn.net.solvono.sharetracesdk.order.ShareTracePayManager;
 
@@ -28,29 +28,29 @@ public class GameBridge {
     public static boolean gameInit;
 
     public static void Jump(String url) {
-        SdkLogger.getInstance().logVerbose(TAG, "Jump::" + url);
+        Logger2.getInstance().logVerbose(TAG, "Jump::" + url);
         CoreSDK.getInstance().jumpWeb(url);
     }
 
     public static void dismissBannerAd() {
-        SdkLogger.getInstance().logVerbose(TAG, "dismissBannerAd");
+        Logger2.getInstance().logVerbose(TAG, "dismissBannerAd");
         BannerAd.getInstance().hideBanner();
     }
 
     public static void doPay(String json) {
-        SdkLogger.getInstance().logVerbose(TAG, "doPay::" + json);
+        Logger2.getInstance().logVerbose(TAG, "doPay::" + json);
         // Forwards to getProduct rather than a purchase call, so the purchase flow starts from a
         // product lookup on the given JSON.
         ShareTracePayManager.getInstance().getProduct(json);
     }
 
     public static void doSub(String json) {
-        SdkLogger.getInstance().logVerbose(TAG, "doSub::" + json);
+        Logger2.getInstance().logVerbose(TAG, "doSub::" + json);
         ShareTracePayManager.getInstance().doSub(json);
     }
 
     public static void gameLog(String msg) {
-        SdkLogger.getInstance().logVerbose(TAG, msg);
+        Logger2.getInstance().logVerbose(TAG, msg);
     }
 
     public static boolean getSubsAvailable() {
@@ -62,7 +62,7 @@ public class GameBridge {
     }
 
     public static boolean hasInterstitialAd(String gameEntry) {
-        SdkLogger.getInstance().logVerbose(TAG, "hasInterstitialAd::" + gameEntry);
+        Logger2.getInstance().logVerbose(TAG, "hasInterstitialAd::" + gameEntry);
         // Despite the "has" name this calls tryShow, so the result comes from the interstitial
         // manager's show check with an empty second argument.
         return InterstitialAdManager.getInstance().tryShow(gameEntry, "");
@@ -71,16 +71,16 @@ public class GameBridge {
     public static boolean hasRewardedVideoAd(String gameEntry) {
         // Both events are tracked on every availability check, before knowing whether an ad
         // exists.
-        AdEventTracker.getInstance().trackEvent("PayPal_impression");
-        AdEventTracker.getInstance().trackEvent("PayPal_click");
+        AdEventTracker.getInstance().trackPayPalEvent("PayPal_impression");
+        AdEventTracker.getInstance().trackPayPalEvent("PayPal_click");
         HashMap<String, Object> mHashMap = new HashMap<>();
         // The click_reward event is only sent when an entry name is present; null or empty entries
         // skip it but still request an ad.
         if (!TextUtils.isEmpty(gameEntry)) {
             mHashMap.put("gameEntry", gameEntry);
-            AdEventTracker.getInstance().trackEventWithParams("click_reward", mHashMap);
+            AdEventTracker.getInstance().track2("click_reward", mHashMap);
         }
-        SdkLogger.getInstance().logVerbose(TAG, "hasRewardedVideoAd::" + gameEntry);
+        Logger2.getInstance().logVerbose(TAG, "hasRewardedVideoAd::" + gameEntry);
         return RewardedAd.getInstance().requestAd(gameEntry, "");
     }
 
@@ -90,13 +90,13 @@ public class GameBridge {
     }
 
     public static void logEvent(String name) {
-        SdkLogger.getInstance().logVerbose(TAG, "logEvent::" + name);
-        AdEventTracker.getInstance().trackEvent(name);
+        Logger2.getInstance().logVerbose(TAG, "logEvent::" + name);
+        AdEventTracker.getInstance().trackPayPalEvent(name);
         GameAnalyticsTracker.getInstance().trackEvent(name);
     }
 
     public static void logEventNormal(String name, String mapJsonString) {
-        SdkLogger.getInstance().logVerbose(TAG, "logEventNormal::" + name + "::" + mapJsonString);
+        Logger2.getInstance().logVerbose(TAG, "logEventNormal::" + name + "::" + mapJsonString);
         // engine_info events are dropped here and never reach either tracker.
         if ("engine_info".equals(name)) {
             return;
@@ -108,39 +108,39 @@ public class GameBridge {
             // Gson maps JSON numbers to Double when the target is a raw HashMap, so integer values
             // arrive as e.g. 3.0.
             HashMap<String, Object> mHashMap = mGson.fromJson(mapJsonString, HashMap.class);
-            AdEventTracker.getInstance().trackEventWithParams(name, mHashMap);
-            GameAnalyticsTracker.getInstance().trackEventWithParams(name, mHashMap);
+            AdEventTracker.getInstance().track2(name, mHashMap);
+            GameAnalyticsTracker.getInstance().trackEvent(name, mHashMap);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void logEventStatus(String name, String value) {
-        SdkLogger.getInstance().logVerbose(TAG, "logEventStatus::" + name + "::" + value);
+        Logger2.getInstance().logVerbose(TAG, "logEventStatus::" + name + "::" + value);
         HashMap<String, Object> mHashMap = new HashMap<>();
         // The event name doubles as the single parameter key, e.g. ("level", "5") sends {level:
         // "5"}.
         mHashMap.put(name, value);
-        AdEventTracker.getInstance().trackEventWithParams(name, mHashMap);
-        GameAnalyticsTracker.getInstance().trackEventValue(name, value);
+        AdEventTracker.getInstance().track2(name, mHashMap);
+        GameAnalyticsTracker.getInstance().trackEvent(name, value);
     }
 
     public static void purchaseComplete(String info) {
-        SdkLogger.getInstance().logVerbose(TAG, "purchaseComplete::" + info);
+        Logger2.getInstance().logVerbose(TAG, "purchaseComplete::" + info);
         ShareTracePayManager.getInstance().completePurchase(info);
     }
 
     public static void queryIncomplete() {
-        SdkLogger.getInstance().logVerbose(TAG, "queryIncomplete");
+        Logger2.getInstance().logVerbose(TAG, "queryIncomplete");
         ShareTracePayManager.getInstance().doCheck();
     }
 
     public static void reportError(String msg) {
-        SdkLogger.getInstance().logVerbose(TAG, "reportError::" + msg);
+        Logger2.getInstance().logVerbose(TAG, "reportError::" + msg);
     }
 
     public static void setLogDebug(boolean debug) {
-        SdkLogger.getInstance().logVerbose(TAG, "setLogDebug");
+        Logger2.getInstance().logVerbose(TAG, "setLogDebug");
     }
 
     public static void showADDebug() {
@@ -148,26 +148,26 @@ public class GameBridge {
     }
 
     public static void showBannerAd() {
-        SdkLogger.getInstance().logVerbose(TAG, "showBannerAd");
+        Logger2.getInstance().logVerbose(TAG, "showBannerAd");
         BannerAd.getInstance().show();
     }
 
     public static void showInterstitialAd(final String gameEntry) {
-        SdkLogger.getInstance().logVerbose(TAG, "showInterstitialAd::" + gameEntry);
+        Logger2.getInstance().logVerbose(TAG, "showInterstitialAd::" + gameEntry);
         InterstitialAdManager.getInstance().showInterstitial(gameEntry);
     }
 
     public static void showRewardedVideoAd(String gameEntry) {
-        SdkLogger.getInstance().logVerbose(TAG, "showRewardedVideoAd::" + gameEntry);
+        Logger2.getInstance().logVerbose(TAG, "showRewardedVideoAd::" + gameEntry);
         // show runs only when tryShow returns true; otherwise the call does nothing.
         if (RewardedAd.getInstance().tryShow(gameEntry)) {
-            AdEventTracker.getInstance().trackEvent("PayPal_reward_show");
+            AdEventTracker.getInstance().trackPayPalEvent("PayPal_reward_show");
             RewardedAd.getInstance().show(gameEntry);
         }
     }
 
     public static void toStore() {
-        SdkLogger.getInstance().logVerbose(TAG, "toStore");
+        Logger2.getInstance().logVerbose(TAG, "toStore");
         CoreSDK.getInstance().toStore();
     }
 

@@ -11,7 +11,7 @@ import androidx.multidex.MultiDex;
 
 import app.core.analytics.AdEventTracker;
 import app.core.log.PrefsHelper;
-import app.core.log.SdkLogger;
+import app.core.log.Logger2;
 
 import cn.net.solvono.sharetracesdk.bridge.SDKCallbackManager;
 import cn.net.solvono.sharetracesdk.model.ConfigurationModel;
@@ -75,8 +75,8 @@ public class SDKApplication extends Application {
         // Published statically so TaichiTool and others can get a context; anything reading it
         // before onCreate gets null.
         application = this;
-        boolean enable = PrefsHelper.getBoolean(this, "log_enable", false);
-        SdkLogger.getInstance().setEnabled(enable);
+        boolean enable = PrefsHelper.getBoolean3(this, "log_enable", false);
+        Logger2.getInstance().setEnabled(enable);
         try {
             // A failed configuration load skips Sensors Data, GAID and Adjust setup entirely,
             // leaving the app running without them.
@@ -98,7 +98,7 @@ public class SDKApplication extends Application {
     }
 
     private void initAdjust(String token) {
-        SdkLogger.getInstance().logError(TAG, "initAdjust::" + token);
+        Logger2.getInstance().logError(TAG, "initAdjust::" + token);
         AdjustConfig config = new AdjustConfig(this, token, AdjustConfig.ENVIRONMENT_PRODUCTION);
         config.setNeedsCost(true);
         config.setLogLevel(LogLevel.WARN);
@@ -117,8 +117,8 @@ public class SDKApplication extends Application {
                 if ("NaN".equals(costAmount)) {
                     attribution.costAmount = 0.0;
                 }
-                SdkLogger.getInstance().logDebug(TAG, attribution.toString());
-                SdkLogger.getInstance().logDebug(TAG, new Gson().toJson(attribution));
+                Logger2.getInstance().logDebug(TAG, attribution.toString());
+                Logger2.getInstance().logDebug(TAG, new Gson().toJson(attribution));
                 String network = attribution.network;
                 // Without a network no channel can be derived, so nothing is stored or reported.
                 if (network == null) {
@@ -131,28 +131,28 @@ public class SDKApplication extends Application {
                     // Organic installs store "close" and paid installs "open"; this adjust_config
                     // value is what initServeConfig receives.
                     if (network.toLowerCase().contains("organic")) {
-                        SdkLogger.getInstance().logError(TAG, "自然安装::" + network.toLowerCase());
+                        Logger2.getInstance().logError(TAG, "自然安装::" + network.toLowerCase());
                         params.put("$media_source", "organic");
-                        PrefsHelper.putString(SDKApplication.this, "media_source", network.toLowerCase());
+                        PrefsHelper.putString2(SDKApplication.this, "media_source", network.toLowerCase());
                         config = "close";
                     } else {
-                        SdkLogger.getInstance().logError(TAG, "渠道安装::" + network);
+                        Logger2.getInstance().logError(TAG, "渠道安装::" + network);
                         params.put("$media_source", network);
-                        PrefsHelper.putString(SDKApplication.this, "media_source", network);
+                        PrefsHelper.putString2(SDKApplication.this, "media_source", network);
                         config = "open";
                     }
-                    PrefsHelper.putString(SDKApplication.this, "adjust_config", config);
-                    PrefsHelper.putString(SDKApplication.this, "adjust_adid", Adjust.getAdid());
+                    PrefsHelper.putString2(SDKApplication.this, "adjust_config", config);
+                    PrefsHelper.putString2(SDKApplication.this, "adjust_adid", Adjust.getAdid());
                     SensorsDataAPI.sharedInstance().registerSuperProperties(params);
                     Gson gson = new Gson();
                     String attributionJson = gson.toJson(attribution);
-                    SdkLogger.getInstance().logDebug(TAG, attributionJson);
+                    Logger2.getInstance().logDebug(TAG, attributionJson);
                     HashMap<String, Object> map = gson.fromJson(attributionJson, HashMap.class);
-                    AdEventTracker.getInstance().trackEventWithParams("adjust", map);
+                    AdEventTracker.getInstance().track2("adjust", map);
                     // Server config is only pushed once the game has called init; before that the
                     // stored value waits for a later read.
                     if (GameBridge.gameInit) {
-                        String sign = PrefsHelper.getStringWithDefault(SDKApplication.this, "server_config", "default");
+                        String sign = PrefsHelper.getString3(SDKApplication.this, "server_config", "default");
                         CoreSDK.getInstance().initServeConfig(config, sign);
 
                     }
@@ -167,7 +167,7 @@ public class SDKApplication extends Application {
                     SDKCallbackManager.getInstance().callbackToGame("eventCallback", jsonObject.toString());
                     // The same ID set is also sent from getGAID; whichever finishes second sends
                     // the fuller set, as each reads what the other stored.
-                    String gaid = PrefsHelper.getString(SDKApplication.this, "gaid");
+                    String gaid = PrefsHelper.getString2(SDKApplication.this, "gaid");
                     String androidId = Settings.Secure.getString(SDKApplication.this.getContentResolver(), Settings.Secure.ANDROID_ID);
                     String adid = Adjust.getAdid();
 
@@ -243,15 +243,15 @@ public class SDKApplication extends Application {
             try {
                 AdvertisingIdClient.Info mInfo = AdvertisingIdClient.getAdvertisingIdInfo(SDKApplication.this.getApplicationContext());
                 String gaid = mInfo.getId();
-                SdkLogger.getInstance().logError(TAG, "GAID::" + gaid);
+                Logger2.getInstance().logError(TAG, "GAID::" + gaid);
                 JSONObject params = new JSONObject();
                 params.put("$gaid", gaid);
                 SensorsDataAPI.sharedInstance().registerSuperProperties(params);
                 SensorsDataAPI.sharedInstance().trackInstallation("AppInstall", params);
                 // Stored so the Adjust attribution callback can include it in the sdkIDs payload.
-                PrefsHelper.putString(this, "gaid", gaid);
+                PrefsHelper.putString2(this, "gaid", gaid);
 
-                String adid = PrefsHelper.getString(this, "adjust_adid");
+                String adid = PrefsHelper.getString2(this, "adjust_adid");
                 String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
                 JSONObject SDKIDsObject = new JSONObject();
                 if (!TextUtils.isEmpty(adid)) {
@@ -272,17 +272,17 @@ public class SDKApplication extends Application {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("localizedMessage", e1.getLocalizedMessage());
                 map.put("message", e1.getMessage());
-                AdEventTracker.getInstance().trackEventWithParams("gaid_error", map);
+                AdEventTracker.getInstance().track2("gaid_error", map);
                 e1.printStackTrace();
             }
         }).start();
         // Records first launch time once; 0 means never stored, so later launches keep the
         // original value.
-        long launchTime = PrefsHelper.getLong(this, "timeMillis");
+        long launchTime = PrefsHelper.getLong2(this, "timeMillis");
         if (launchTime == 0) {
             long timeMillis = System.currentTimeMillis();
-            SdkLogger.getInstance().logError(TAG, "time_" + timeMillis);
-            PrefsHelper.putLong(SDKApplication.this, "timeMillis", timeMillis);
+            Logger2.getInstance().logError(TAG, "time_" + timeMillis);
+            PrefsHelper.putLong2(SDKApplication.this, "timeMillis", timeMillis);
         }
     }
 
@@ -294,7 +294,7 @@ public class SDKApplication extends Application {
                 url = config.getProject().getDataUrl();
             }
         }
-        SdkLogger.getInstance().logError(TAG + "--dataUrl", url);
+        Logger2.getInstance().logError(TAG + "--dataUrl", url);
         SAConfigOptions saConfigOptions = new SAConfigOptions(url);
         // auto-track event type flags
         saConfigOptions.setAutoTrackEventType(3);

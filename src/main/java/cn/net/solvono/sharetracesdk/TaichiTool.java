@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.core.log.OneDayWindow;
 import app.core.log.PrefsHelper;
-import app.core.log.SdkLogger;
+import app.core.log.Logger2;
 
 import com.applovin.mediation.MaxAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -49,46 +49,46 @@ public class TaichiTool {
         // Threshold reporting needs the thresholds JSON; when it is unset, revenue is not
         // accumulated either.
         if (TextUtils.isEmpty(json)) return;
-        float previousAdRevenue = PrefsHelper.getFloat(context, "TaichitCPAOnedayAdRevenueCache", 0);
-        long onedaystart = PrefsHelper.getLongWithDefault(context, "onedaystart", 0);
-        long onedayend = PrefsHelper.getLongWithDefault(context, "onedayend", 0);
+        float previousAdRevenue = PrefsHelper.getFloat3(context, "TaichitCPAOnedayAdRevenueCache", 0);
+        long onedaystart = PrefsHelper.getLong3(context, "onedaystart", 0);
+        long onedayend = PrefsHelper.getLong3(context, "onedayend", 0);
         // Both bounds at 0 means no window was ever stored; a window is started and the
         // accumulated revenue reset.
         if (onedaystart == 0 && onedayend == 0) {
             previousAdRevenue = 0;
-            PrefsHelper.putLong(context, "onedaystart", OneDayWindow.getStartTime());
-            PrefsHelper.putLong(context, "onedayend", OneDayWindow.getEndTime());
+            PrefsHelper.putLong2(context, "onedaystart", OneDayWindow.getStartTime());
+            PrefsHelper.putLong2(context, "onedayend", OneDayWindow.getEndTime());
         } else {
             long currentTime = System.currentTimeMillis();
             // Outside the stored day window the daily total restarts at 0 and a new window is
             // saved.
             if (currentTime < onedaystart || currentTime > onedayend) {
                 previousAdRevenue = 0;
-                PrefsHelper.putLong(context, "onedaystart", OneDayWindow.getStartTime());
-                PrefsHelper.putLong(context, "onedayend", OneDayWindow.getEndTime());
+                PrefsHelper.putLong2(context, "onedaystart", OneDayWindow.getStartTime());
+                PrefsHelper.putLong2(context, "onedayend", OneDayWindow.getEndTime());
             }
         }
         // Example: stored 0.30 plus 0.05 gives 0.35 for the day.
         float currentAdRevenue = (float) (previousAdRevenue + revenue);
-        PrefsHelper.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentAdRevenue);
+        PrefsHelper.putFloat2(context, "TaichitCPAOnedayAdRevenueCache", currentAdRevenue);
         LogTaichiTcpaFirebaseAdRevenueEvent(previousAdRevenue, currentAdRevenue, json);
     }
 
     public void reportTotal(double revenue) {
         if (!firebaseInit()) return;
-        float TaichiTroasCache = (float) (PrefsHelper.getFloat(context, "TaichiTroasCache", 0) + revenue);
+        float TaichiTroasCache = (float) (PrefsHelper.getFloat3(context, "TaichiTroasCache", 0) + revenue);
         // Revenue accumulates until at least 0.01, then it is sent as one event and the cache
         // reset; e.g. 0.004 + 0.007 = 0.011 is sent.
         if (TaichiTroasCache >= 0.01) {
             LogTaichiTroasFirebaseAdRevenueEvent(TaichiTroasCache);
-            PrefsHelper.putFloat(context, "TaichiTroasCache", 0f);
+            PrefsHelper.putFloat2(context, "TaichiTroasCache", 0f);
         } else {
-            PrefsHelper.putFloat(context, "TaichiTroasCache", TaichiTroasCache);
+            PrefsHelper.putFloat2(context, "TaichiTroasCache", TaichiTroasCache);
         }
     }
 
     private void LogTaichiTcpaFirebaseAdRevenueEvent(float previousAdsLTV, float currentAdsLTV, String json) {
-        SdkLogger.getInstance().logError(TAG, "previousAdsLTV::" + previousAdsLTV + ", currentAdsLTV::" + currentAdsLTV);
+        Logger2.getInstance().logError(TAG, "previousAdsLTV::" + previousAdsLTV + ", currentAdsLTV::" + currentAdsLTV);
         try {
             JSONObject jsonObject = new JSONObject(json);
             // optDouble returns NaN for missing keys, and every comparison with NaN is false, so
@@ -98,7 +98,7 @@ public class TaichiTool {
             double top30 = jsonObject.optDouble("top30");
             double top20 = jsonObject.optDouble("top20");
             double top10 = jsonObject.optDouble("top10");
-            SdkLogger.getInstance().logError(TAG, top10 + "::" + top20 + "::" + top30 + "::" + top40 + "::" + top50);
+            Logger2.getInstance().logError(TAG, top10 + "::" + top20 + "::" + top30 + "::" + top40 + "::" + top50);
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             double[] topPercentValues = new double[]{top50, top40, top30, top20, top10};
             for (int i = 0; i < 5; i++) {
@@ -125,12 +125,12 @@ public class TaichiTool {
                         case 4:
                             TaichiEventName = "AdLTV_OneDay_Top10Percent";
                     }
-                    SdkLogger.getInstance().logError(TAG, "TaichiEventName::" + TaichiEventName);
+                    Logger2.getInstance().logError(TAG, "TaichiEventName::" + TaichiEventName);
                     firebaseAnalytics.logEvent(TaichiEventName, bundle);
                 }
             }
         } catch (JSONException e) {
-            SdkLogger.getInstance().logError(TAG, "error::" + e.getMessage());
+            Logger2.getInstance().logError(TAG, "error::" + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Adjust's log levels.
+ */
+package com.adjust.sdk;
+
+public enum LogLevel {
+    WARN
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for AppLovin MAX's ad delivery, shared by MaxRewardedAd, MaxInterstitialAd and
+ * MaxAdView: a load fills through the main looper with an ad that carries {@link #revenue}, and
+ * a show runs the display callbacks, then the revenue and hidden ones. Tests and the example set
+ * the public fields.
+ */
+package com.applovin.mediation.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxError;
+
+import java.util.function.Consumer;
+
+public final class AdFill {
+    private static final String TAG = "AppLovinStandIn";
+    static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    /** The next load of any unit fails with no fill. */
+    public static boolean failNextLoad;
+    /** The user clicks the next ad shown. */
+    public static boolean clickNextShow;
+    /** What each filled ad earns. */
+    public static double revenue = 0.002;
+
+    private final String unitId;
+    private final MaxAdFormat format;
+    MaxAdListener listener;
+    MaxAdRevenueListener revenueListener;
+    MaxAd ad;
+
+    AdFill(String unitId, MaxAdFormat format) {
+        this.unitId = unitId;
+        this.format = format;
+    }
+
+    void load(Consumer<MaxAd> onFilled) {
+        Log.i(TAG, "loadAd " + unitId);
+        if (ad != null) return;
+        boolean fail = failNextLoad;
+        failNextLoad = false;
+        MAIN.post(() -> {
+            if (ad != null) return;
+            if (fail) {
+                Log.i(TAG, "no fill " + unitId);
+                listener.onAdLoadFailed(unitId, new MaxError(204, "No Fill"));
+                return;
+            }
+            ad = new MaxAd(unitId, format, revenue);
+            Log.i(TAG, "filled " + unitId + " revenue " + ad.getRevenue());
+            listener.onAdLoaded(ad);
+            onFilled.accept(ad);
+        });
+    }
+
+    void show(Consumer<MaxAd> whileShown) {
+        Log.i(TAG, "showAd " + unitId);
+        MaxAd shown = ad;
+        ad = null;
+        MAIN.post(() -> {
+            if (shown == null) {
+                listener.onAdDisplayFailed(null, new MaxError(-23, "Ad not ready"));
+                return;
+            }
+            listener.onAdDisplayed(shown);
+            whileShown.accept(shown);
+            if (clickNextShow) {
+                clickNextShow = false;
+                listener.onAdClicked(shown);
+            }
+            paid(shown);
+            listener.onAdHidden(shown);
+        });
+    }
+
+    void paid(MaxAd shown) {
+        if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
+    }
+}
