@@ -22,7 +22,6 @@ import java.util.Map;
 
 public class BillingClient {
     private static final String TAG = "BillingStandIn";
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, SkuDetails> products = new LinkedHashMap<>();
     private static final List<Purchase> owned = new ArrayList<>();
     private static boolean payNext;
@@ -109,7 +108,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        MAIN.post(() -> {
+        post(() -> {
             connected = true;
             stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
         });
@@ -117,7 +116,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         Log.i(TAG, "querySkuDetails " + params.type + " " + params.skus);
-        MAIN.post(() -> {
+        post(() -> {
             List<SkuDetails> found = new ArrayList<>();
             for (String sku : params.skus) {
                 SkuDetails details = products.get(sku);
@@ -128,7 +127,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
-        MAIN.post(() -> {
+        post(() -> {
             List<Purchase> found = new ArrayList<>();
             for (Purchase purchase : owned) {
                 if (typeOf(purchase).equals(skuType)) found.add(purchase);
@@ -141,7 +140,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         SkuDetails details = params.skuDetails;
         Log.i(TAG, "launchBillingFlow " + details.getSku() + " profile " + params.profileId);
-        MAIN.post(() -> {
+        post(() -> {
             boolean pay = payNext;
             payNext = false;
             for (Purchase purchase : owned) {
@@ -180,7 +179,7 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        MAIN.post(() -> {
+        post(() -> {
             Purchase purchase = find(params.purchaseToken);
             if (purchase == null) {
                 responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED));
@@ -198,7 +197,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        MAIN.post(() -> {
+        post(() -> {
             Purchase purchase = find(params.purchaseToken);
             if (purchase == null) {
                 responseListener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
@@ -219,6 +218,10 @@ public class BillingClient {
 
     private static String typeOf(Purchase purchase) {
         return purchase.getOriginalJson().contains("autoRenewing") ? SkuType.SUBS : SkuType.INAPP;
+    }
+
+    private static void post(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     private static BillingResult result(int code) {

@@ -20,7 +20,6 @@ import java.util.function.Consumer;
 
 public final class AdFill {
     private static final String TAG = "AppLovinStandIn";
-    static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /** The next load of any unit fails with no fill. */
     public static boolean failNextLoad;
@@ -45,7 +44,7 @@ public final class AdFill {
         if (ad != null) return;
         boolean fail = failNextLoad;
         failNextLoad = false;
-        MAIN.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (ad != null) return;
             if (fail) {
                 Log.i(TAG, "no fill " + unitId);
@@ -63,7 +62,7 @@ public final class AdFill {
         Log.i(TAG, "showAd " + unitId);
         MaxAd shown = ad;
         ad = null;
-        MAIN.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (shown == null) {
                 listener.onAdDisplayFailed(null, new MaxError(-23, "Ad not ready"));
                 return;
