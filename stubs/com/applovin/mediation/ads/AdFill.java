@@ -1,8 +1,8 @@
 /*
  * Stand-in for AppLovin MAX's ad delivery, shared by MaxRewardedAd, MaxInterstitialAd and
- * MaxAdView: a load fills through the main looper with an ad that carries {@link #revenue}, and
- * a show runs the display callbacks, then the revenue and hidden ones. Tests and the example set
- * the public fields.
+ * MaxAdView: a load fills through the main looper after FILL_MILLIS with an ad that carries
+ * {@link #revenue}, and a show runs the display callbacks, then the revenue and hidden ones. Tests
+ * and the example set the public fields.
  */
 package com.applovin.mediation.ads;
 
@@ -20,6 +20,8 @@ import java.util.function.Consumer;
 
 public final class AdFill {
     private static final String TAG = "AppLovinStandIn";
+    /** How long the network takes to fill. */
+    public static final long FILL_MILLIS = 100;
 
     /** The next load of any unit fails with no fill. */
     public static boolean failNextLoad;
@@ -44,7 +46,7 @@ public final class AdFill {
         if (ad != null) return;
         boolean fail = failNextLoad;
         failNextLoad = false;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (ad != null) return;
             if (fail) {
                 Log.i(TAG, "no fill " + unitId);
@@ -55,7 +57,7 @@ public final class AdFill {
             Log.i(TAG, "filled " + unitId + " revenue " + ad.getRevenue());
             listener.onAdLoaded(ad);
             onFilled.accept(ad);
-        });
+        }, FILL_MILLIS);
     }
 
     void show(Consumer<MaxAd> whileShown) {

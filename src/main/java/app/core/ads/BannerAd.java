@@ -70,9 +70,8 @@ public class BannerAd {
             Logger2.getInstance().logError(TAG, "unit is is empty");
             return;
         }
-        // Set before the load finishes. A show() call made in this window will attach the view,
-        // and the view may still be blank.
-        hidden = false;
+        // The new view has no ad until onAdLoaded, so a show() call made before then waits for it.
+        hidden = true;
         // banner ad listener
         adView = new MaxAdView(unitId, activity);
         adView.setListener(new MaxAdViewAdListener() {
