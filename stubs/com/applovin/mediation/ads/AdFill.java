@@ -23,8 +23,8 @@ public final class AdFill {
     /** How long the network takes to fill. */
     public static final long FILL_MILLIS = 100;
 
-    /** The next load of any unit fails with no fill. */
-    public static boolean failNextLoad;
+    /** How many of the next loads, of any unit, fail with no fill. */
+    public static int failNextLoads;
     /** The user clicks the next ad shown. */
     public static boolean clickNextShow;
     /** What each filled ad earns. */
@@ -44,8 +44,8 @@ public final class AdFill {
     void load(Consumer<MaxAd> onFilled) {
         Log.i(TAG, "loadAd " + unitId);
         if (ad != null) return;
-        boolean fail = failNextLoad;
-        failNextLoad = false;
+        boolean fail = failNextLoads > 0;
+        if (fail) failNextLoads--;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (ad != null) return;
             if (fail) {
