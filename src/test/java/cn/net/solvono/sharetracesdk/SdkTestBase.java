@@ -127,6 +127,7 @@ public abstract class SdkTestBase {
         AppEventsLogger.purchases.clear();
         Adjust.trackedEvents.clear();
         GameServer.requests.clear();
+        GameServer.orders.clear();
         AdvertisingIdClient.deviceAdvertisingId = null;
         BillingClient.reset();
         GameBridge.gameInit = false;
