@@ -7,16 +7,14 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 
 import com.applovin.mediation.MaxAdFormat;
-import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-public class MaxRewardedAd {
-    private final AdFill fill;
+public class MaxRewardedAd extends MaxFullscreenAd {
     private MaxRewardedAdListener listener;
 
     private MaxRewardedAd(String adUnitId) {
-        fill = new AdFill(adUnitId, MaxAdFormat.REWARDED);
+        super(adUnitId, MaxAdFormat.REWARDED);
     }
 
     public static MaxRewardedAd getInstance(String adUnitId, Activity activity) {
@@ -26,18 +24,6 @@ public class MaxRewardedAd {
     public void setListener(MaxRewardedAdListener listener) {
         this.listener = listener;
         fill.listener = listener;
-    }
-
-    public void setRevenueListener(MaxAdRevenueListener listener) {
-        fill.revenueListener = listener;
-    }
-
-    public void loadAd() {
-        fill.load(ad -> { });
-    }
-
-    public boolean isReady() {
-        return fill.ad != null;
     }
 
     public void showAd() {

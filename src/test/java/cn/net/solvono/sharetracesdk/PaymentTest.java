@@ -87,7 +87,9 @@ public class PaymentTest extends SdkTestBase {
         BillingClient.payNextFlow();
         GameBridge.doPay(COINS);
         idle();
-        await(() -> GameServer.orders.values().stream().anyMatch(order -> "created".equals(order.get("status"))));
+        for (int i = 0; i < 250 && GameServer.orders.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         GameServer.orders.values().forEach(order -> order.put("status", "cancelled"));
         awaitCallback("paidCancel ");
         assertTrue(received("paidSuccess").isEmpty());

@@ -68,7 +68,8 @@ public abstract class SdkTestBase {
     @BeforeClass
     public static void engine() throws Exception {
         SDKCallbackManager.getInstance().setReceiver((method, param) -> callbacks.add(method + " " + param));
-        GameServer.start("http://127.0.0.1:18765");
+        GameServer.start(new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), StandardCharsets.UTF_8))
+                .getJSONObject("project").getString("baseUrl"));
     }
 
     /** The launcher Activity of an app whose config.json is edited. */

@@ -59,7 +59,7 @@ public class StartTest extends SdkTestBase {
         String adid = Adjust.getAdid();
         await(() -> received("sdkIDs").contains("{\"idfa\":\"gaid-1\",\"adid\":\"" + adid + "\"}"));
         SAConfigOptions options = SensorsDataAPI.sharedInstance().options;
-        assertEquals("http://127.0.0.1:18765/sa", options.serverUrl);
+        assertEquals(ConfigurationModel.getConfig().getProject().getDataUrl(), options.serverUrl);
         assertEquals(50, options.flushBulkSize);
         assertEquals(15000, options.flushInterval);
         assertTrue(SensorsDataAPI.sharedInstance().events.stream()
