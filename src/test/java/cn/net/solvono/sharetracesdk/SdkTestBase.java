@@ -117,7 +117,7 @@ public abstract class SdkTestBase {
                 .map(c -> c.substring(method.length() + 1)).collect(Collectors.toList());
     }
 
-    /** Ends the app's process: what it keeps in memory is gone, its prefs stay. */
+    /** Ends the app's process, whose prefs stay, and empties the stand-ins' records. */
     @After
     public void newProcess() throws Exception {
         settle();
