@@ -2,9 +2,7 @@ package cn.net.solvono.sharetracesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 4, 5, 6 and 15: rewarded, interstitial and banner ads, and the mediation debugger. */
@@ -31,10 +28,6 @@ public class AdsTest extends SdkTestBase {
     public void network() {
         AdFill.failNextLoads = 0;
         AdFill.clickNextShow = false;
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static long fills(String adType) {

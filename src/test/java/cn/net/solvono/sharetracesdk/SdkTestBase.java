@@ -68,8 +68,12 @@ public abstract class SdkTestBase {
     @BeforeClass
     public static void engine() throws Exception {
         SDKCallbackManager.getInstance().setReceiver((method, param) -> callbacks.add(method + " " + param));
-        GameServer.start(new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), StandardCharsets.UTF_8))
-                .getJSONObject("project").getString("baseUrl"));
+        GameServer.start(shippedConfig().getJSONObject("project").getString("baseUrl"));
+    }
+
+    /** The config.json that ships with the app. */
+    private static JSONObject shippedConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), StandardCharsets.UTF_8));
     }
 
     /** The launcher Activity of an app whose config.json is edited. */
@@ -84,7 +88,7 @@ public abstract class SdkTestBase {
 
     /** Builds the launcher Activity of the app packed with an edited config.json, not yet created. */
     protected static ActivityController<EditedConfigActivity> withConfig(ConfigEdit edit) throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), StandardCharsets.UTF_8));
+        JSONObject config = shippedConfig();
         edit.apply(config);
         Path dir = Files.createTempDirectory("config");
         Files.createDirectory(dir.resolve("assets"));
@@ -148,7 +152,7 @@ public abstract class SdkTestBase {
 
     protected SDKActivity startActivity() {
         SDKActivity activity = Robolectric.buildActivity(SDKActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         return activity;
     }
 
@@ -156,10 +160,15 @@ public abstract class SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper as the given time passes. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Lets the main looper and the background work run until the condition holds. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idleFor(10);
             Thread.sleep(20);
         }
         idle();
@@ -173,7 +182,7 @@ public abstract class SdkTestBase {
     /** Lets the main looper and the background work run for a while. */
     protected static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idleFor(10);
             Thread.sleep(20);
         }
     }
