@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import cn.net.solvono.sharetracesdk.GameBridge;
@@ -33,8 +34,9 @@ import java.time.Duration;
 /**
  * The example plays the game engine: Android (Robolectric) starts SDKApplication and the launcher
  * Activity, then each line of the calls file (-Dcalls) is a GameBridge static method and its
- * arguments, or a public static field of SDKApplication and its value. Callbacks print as
- * "callback method param".
+ * arguments (a name alone passes "" to a one-argument method), or a public static field of
+ * SDKApplication and its value. Callbacks print as "callback method param", and each Activity a
+ * call starts as "started action data" ("started nothing" when it starts none).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleMain {
@@ -64,6 +66,12 @@ public class ExampleMain {
             Object result = call(words[0], words.length > 1 ? words[1] : "");
             if (result != null) System.out.println("returned " + result);
             settle();
+            Intent started = shadowOf(SDKApplication.application).getNextStartedActivity();
+            if (started == null) System.out.println("started nothing");
+            for (; started != null; started = shadowOf(SDKApplication.application).getNextStartedActivity()) {
+                System.out.println("started " + started.getAction() + " " + started.getData()
+                        + (started.getPackage() == null ? "" : " package " + started.getPackage()));
+            }
         }
     }
 
@@ -71,8 +79,9 @@ public class ExampleMain {
         Method chosen = null;
         for (Method method : GameBridge.class.getMethods()) {
             int arity = method.getParameterCount();
-            if (method.getName().equals(name) && (rest.isEmpty() ? arity == 0 : arity > 0)
-                    && rest.split(" ", -1).length >= arity) {
+            if (method.getName().equals(name) && (rest.isEmpty() ? arity <= 1 : arity > 0)
+                    && rest.split(" ", -1).length >= arity
+                    && (chosen == null || arity < chosen.getParameterCount())) {
                 chosen = method;
             }
         }

@@ -181,6 +181,7 @@ public class BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         post(() -> {
             Purchase purchase = find(params.purchaseToken);
+            Log.i(TAG, "acknowledgePurchase " + params.purchaseToken + (purchase == null ? " not owned" : " ok"));
             if (purchase == null) {
                 responseListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED));
                 return;
@@ -199,6 +200,7 @@ public class BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         post(() -> {
             Purchase purchase = find(params.purchaseToken);
+            Log.i(TAG, "consume " + params.purchaseToken + (purchase == null ? " not owned" : " ok"));
             if (purchase == null) {
                 responseListener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
                 return;
