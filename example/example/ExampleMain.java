@@ -9,13 +9,13 @@ import cn.net.solvono.sharetracesdk.GameBridge;
 import cn.net.solvono.sharetracesdk.SDKActivity;
 import cn.net.solvono.sharetracesdk.SDKApplication;
 import cn.net.solvono.sharetracesdk.bridge.SDKCallbackManager;
+import cn.net.solvono.sharetracesdk.model.ConfigurationModel;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import gameserver.GameServer;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -53,10 +52,7 @@ public class ExampleMain {
 
     @Test
     public void run() throws Exception {
-        try (InputStream config = SDKApplication.application.getAssets().open("config.json")) {
-            GameServer.start(new JSONObject(new String(config.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONObject("project").getString("baseUrl"));
-        }
+        GameServer.start(ConfigurationModel.load(SDKApplication.application).getProject().getBaseUrl());
         Robolectric.buildActivity(SDKActivity.class).setup();
         settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
@@ -66,12 +62,12 @@ public class ExampleMain {
             Object result = call(words[0], words.length > 1 ? words[1] : "");
             if (result != null) System.out.println("returned " + result);
             settle();
-            Intent started = shadowOf(SDKApplication.application).getNextStartedActivity();
-            if (started == null) System.out.println("started nothing");
-            for (; started != null; started = shadowOf(SDKApplication.application).getNextStartedActivity()) {
+            boolean startedNone = true;
+            for (Intent started; (started = shadowOf(SDKApplication.application).getNextStartedActivity()) != null; startedNone = false) {
                 System.out.println("started " + started.getAction() + " " + started.getData()
                         + (started.getPackage() == null ? "" : " package " + started.getPackage()));
             }
+            if (startedNone) System.out.println("started nothing");
         }
     }
 

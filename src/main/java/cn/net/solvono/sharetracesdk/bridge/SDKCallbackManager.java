@@ -4,7 +4,7 @@ import app.core.log.Logger2;
 
 /**
  * Hands each callback to the game engine through the receiver that the engine sets at start;
- * without one a callback is only logged.
+ * without one a callback is dropped.
  */
 public class SDKCallbackManager {
     private static final String TAG = "ShareTraceCallback";
