@@ -1,8 +1,8 @@
 /*
  * Stand-in for AppLovin MAX's ad delivery, shared by MaxRewardedAd, MaxInterstitialAd and
  * MaxAdView: a load fills through the main looper after FILL_MILLIS with an ad that carries
- * {@link #revenue}, and a show runs the display callbacks, then the revenue and hidden ones. Tests
- * and the example set the public fields.
+ * {@link #revenue}, and a show runs the display callbacks, then the revenue and hidden ones, or the
+ * display failure. Tests and the example set the public fields.
  */
 package com.applovin.mediation.ads;
 
@@ -25,6 +25,8 @@ public final class AdFill {
 
     /** How many of the next loads, of any unit, fail with no fill. */
     public static int failNextLoads;
+    /** The next ad shown fails to display. */
+    public static boolean failNextShow;
     /** The user clicks the next ad shown. */
     public static boolean clickNextShow;
     /** What each filled ad earns. */
@@ -64,9 +66,11 @@ public final class AdFill {
         Log.i(TAG, "showAd " + unitId);
         MaxAd shown = ad;
         ad = null;
+        boolean fail = failNextShow;
+        failNextShow = false;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (shown == null) {
-                listener.onAdDisplayFailed(null, new MaxError(-23, "Ad not ready"));
+            if (shown == null || fail) {
+                listener.onAdDisplayFailed(shown, new MaxError(-23, shown == null ? "Ad not ready" : "Display failed"));
                 return;
             }
             listener.onAdDisplayed(shown);

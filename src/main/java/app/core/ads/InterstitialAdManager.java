@@ -146,6 +146,13 @@ public class InterstitialAdManager {
                         Logger2.getInstance().logError(TAG,
                                 "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
+                    // The game waits for a close, and the failed ad is used up: load the next one
+                    // as after a close.
+                    SDKCallbackManager.getInstance().callbackToGame(
+                            "onInterstitialAdClose",
+                            getGameEntry(InterstitialAdManager.this));
+                    interstitialAd.loadAd();
+                    postReload();
                 }
 
                 @Override

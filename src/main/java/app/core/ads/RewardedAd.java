@@ -139,6 +139,11 @@ public class RewardedAd {
                     AdEventTracker.getInstance().trackAdError("reward_onAdDisplayFailed",error);
                     Logger2.getInstance().logError(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
                 }
+                // The game waits for a close, and the failed ad is used up: load the next one
+                // as after a close.
+                SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdClosed", gameEntry);
+                RewardedAd.this.ad.loadAd();
+                scheduleRetry();
             }
 
             @Override

@@ -28,6 +28,7 @@ public class AdsTest extends SdkTestBase {
     public void network() {
         AdFill.failNextLoads = 0;
         AdFill.clickNextShow = false;
+        AdFill.failNextShow = false;
     }
 
     private static long fills(String adType) {
@@ -61,6 +62,21 @@ public class AdsTest extends SdkTestBase {
         }
         assertTrue(received("eventCallback").stream().anyMatch(event -> event.startsWith("{\"ad_event\":\"impression\",\"ad_type\":\"inter\"")));
         assertTrue(InterstitialAdManager.getInstance().getLastShownTime() > 0);
+        assertTrue(GameBridge.hasInterstitialAd("level"));
+    }
+
+    @Test
+    public void adThatFailsToDisplayClosesAndReloads() throws Exception {
+        startActivity();
+        AdFill.failNextShow = true;
+        GameBridge.showRewardedVideoAd("shop");
+        AdFill.failNextShow = true;
+        GameBridge.showInterstitialAd("level");
+        settle();
+        assertEquals(List.of("shop"), received("onRewardedVideoAdClosed"));
+        assertEquals(List.of("level"), received("onInterstitialAdClose"));
+        assertTrue(received("onReward").isEmpty() && received("onInterstitialAdShow").isEmpty());
+        assertTrue(GameBridge.hasRewardedVideoAd("shop"));
         assertTrue(GameBridge.hasInterstitialAd("level"));
     }
 
