@@ -30,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GameServer {
     private static HttpServer server;
 
+    /** When not 200, every request is answered with this HTTP status, as by a server that is down. */
+    public static volatile int status = 200;
     /** /gc's "log" value. */
     public static volatile String log = "close";
     /** /sdc's "redeem" value. */
@@ -58,6 +60,10 @@ public class GameServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+        if (status != 200) {
+            reply(exchange, status, "{\"code\":" + status + ",\"message\":\"unavailable\"}");
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {

@@ -74,7 +74,7 @@ public class PaymentTest extends SdkTestBase {
 
     @Test
     public void serverRefusalsEndInPaidErrorOrPaidCancel() throws Exception {
-        startBilling();
+        ActivityController<SDKActivity> controller = startBilling();
         GameServer.createErrorCode = 50001;
         GameServer.createErrorMessage = "out of stock";
         try {
@@ -84,6 +84,18 @@ public class PaymentTest extends SdkTestBase {
             GameServer.createErrorCode = 0;
         }
         assertEquals(List.of("out of stock"), received("paidError"));
+        GameServer.status = 503;
+        try {
+            GameBridge.doSub("{\"product\":\"vip_week\",\"scene\":\"vip\"}");
+            await(() -> received("paidError").size() == 2);
+        } finally {
+            GameServer.status = 200;
+        }
+        assertEquals("{\"code\":503,\"message\":\"unavailable\"}", received("paidError").get(1));
+        // Both refusals ended their purchase, so a resume refreshes the subscription state.
+        int refreshes = received("subsAvailable").size();
+        controller.pause().resume();
+        await(() -> received("subsAvailable").size() > refreshes);
         BillingClient.payNextFlow();
         GameBridge.doPay(COINS);
         idle();

@@ -860,7 +860,8 @@ public class ShareTracePayManager {
                 buffer.append(line);
             }
             String result = buffer.toString();
-            // Only a 200 status with body code 200 and a "data" object opens the billing flow. If
+            // Only a 200 status with body code 200 and a "data" object opens the billing flow.
+            // Another status or code, or an exception, is a paidError that ends the purchase. If
             // the 200 body has code 200 but no data, the game gets no callback and purchasing
             // stays true.
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -876,19 +877,26 @@ public class ShareTracePayManager {
                                 .setObfuscatedProfileId(orderId)
                                 .build();
 
-                        // This runs on the background executor thread, not the main thread.
-                        BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
-                        int responseCode = billingResult.getResponseCode();
+                        // The billing library launches its flow from the main thread only.
+                        MainThread.getMainHandler().post(() -> {
+                            BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
+                            int responseCode = billingResult.getResponseCode();
 
-                        Logger2.getInstance().logDebug(TAG,"orderId::" + orderId + ",result billingCode==" + responseCode);
+                            Logger2.getInstance().logDebug(TAG,"orderId::" + orderId + ",result billingCode==" + responseCode);
+                        });
                     }
                 }else{
                     String message = data.optString("message");
+                    MainThread.getMainHandler().post(() -> purchasing = false);
                     SDKCallbackManager.getInstance().callbackToGame("paidError", message);
                 }
+            }else{
+                MainThread.getMainHandler().post(() -> purchasing = false);
+                SDKCallbackManager.getInstance().callbackToGame("paidError", result);
             }
             Logger2.getInstance().logError(TAG,"create order result = " + result);
         } catch (Exception e) {
+            MainThread.getMainHandler().post(() -> purchasing = false);
             SDKCallbackManager.getInstance().callbackToGame("paidError", e.getMessage());
             e.printStackTrace();
 
