@@ -150,11 +150,13 @@ public class PaymentTest extends SdkTestBase {
     public void subscriptionStateFollowsAutoRenewal() throws Exception {
         BillingClient.addPurchase(purchase("vip_month", "ending", "order-2", true, false));
         BillingClient.addPurchase(purchase("vip_week", "renewing", "order-1", true, true));
+        BillingClient.addPurchase(purchase("vip_year", "lapsed", "order-3", true, false));
         ActivityController<SDKActivity> controller = startBilling();
+        assertTrue(GameBridge.getSubsAvailable());
         assertTrue(GameBridge.getSubsAvailable("vip_week"));
         assertFalse(GameBridge.getSubsAvailable("vip_month"));
-        assertEquals(List.of("[{\"productId\":\"vip_month\",\"subsAvailable\":false},{\"productId\":\"vip_week\",\"subsAvailable\":true}]"),
-                received("subsAvailableArray"));
+        assertEquals(List.of("[{\"productId\":\"vip_month\",\"subsAvailable\":false},{\"productId\":\"vip_week\",\"subsAvailable\":true},"
+                + "{\"productId\":\"vip_year\",\"subsAvailable\":false}]"), received("subsAvailableArray"));
         BillingClient.reset();
         controller.pause().resume();
         settle();

@@ -409,6 +409,7 @@ public class ShareTracePayManager {
 
                         try {
                             JSONArray jsonArray = new JSONArray();
+                            subIDs.clear();
                             for (Purchase purchase : subPurchaseList) {
                                 JSONObject jsonObject = new JSONObject();
                                 JSONObject subJson = new JSONObject(purchase.getOriginalJson());
@@ -419,14 +420,13 @@ public class ShareTracePayManager {
 
                                 boolean isAutoRenewing = subJson.getBoolean("autoRenewing");
                                 int purchaseState = subJson.getInt("purchaseState");
-                                // Each purchase overwrites the global flag, so it ends up as the
-                                // state of the last purchase in the list. "subsAvailable" and
-                                // "startTime" are sent once for each auto-renewing purchase.
+                                // The global flag ends true if any purchase in the list is
+                                // auto-renewing. "subsAvailable" and "startTime" are sent once
+                                // for each auto-renewing purchase.
                                 if (isAutoRenewing){
                                     jsonObject.put("subsAvailable",true);
 
-                                    // This is a list, so repeated queries can add the same ID more
-                                    // than once. remove() takes out only one copy.
+                                    // Rebuilt from each query's list, so it holds each ID once.
                                     subIDs.add(productId);
 
                                     SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "true");
@@ -439,7 +439,7 @@ public class ShareTracePayManager {
 
                                     SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "false");
                                     Logger2.getInstance().logError(TAG,"No Subs");
-                                    subsAvailable = false;
+                                    subsAvailable = !subIDs.isEmpty();
                                 }
                                 jsonArray.put(jsonObject);
                             }
