@@ -191,6 +191,7 @@ public class PaymentTest extends SdkTestBase {
         order.put("product_id", "coins_100");
         order.put("status", "created");
         GameServer.orders.put("order-7", order);
+        BillingClient.addPurchase("{\"productId\":\"coins_500\",\"purchaseToken\":\"outside\",\"purchaseTime\":1700000000000,\"purchaseState\":0}");
         BillingClient.addPurchase(purchase("coins_100", "known", "order-7", false, false));
         BillingClient.addPurchase(purchase("coins_500", "unknown", "order-8", false, false));
         BillingClient.addPurchase(purchase("vip_week", "acknowledged", "order-9", true, true));
@@ -199,7 +200,7 @@ public class PaymentTest extends SdkTestBase {
         awaitCallback("incompleteList ");
         assertEquals(1, requests("verify_list").size());
         String body = requests("verify_list").get(0);
-        assertTrue(body.contains("\"known\"") && body.contains("\"unknown\"") && !body.contains("\"acknowledged\""));
+        assertTrue(body.contains("\"known\"") && body.contains("\"unknown\"") && !body.contains("\"acknowledged\"") && !body.contains("\"outside\""));
         JSONArray incomplete = new JSONArray(received("incompleteList").get(0));
         assertEquals(1, incomplete.length());
         assertEquals("known", incomplete.getJSONObject(0).getString("token"));

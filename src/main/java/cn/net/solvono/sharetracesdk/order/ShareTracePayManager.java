@@ -649,7 +649,7 @@ public class ShareTracePayManager {
     /**
      * This is the re-submit path for purchases found in history. Only PURCHASED items are sent,
      * and all of them go in one POST body. A purchase with no SKU, or with no account identifiers,
-     * ends the whole method. In that case nothing is sent, even for valid items before it.
+     * is skipped.
      */
     private void handlePurchase(List<Purchase> purchases){
         JSONArray infos = new JSONArray();
@@ -659,12 +659,12 @@ public class ShareTracePayManager {
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState()== Purchase.PurchaseState.PURCHASED){
                 if(purchase.getSkus().isEmpty()){
-                    return;
+                    continue;
                 }
 
                 AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
                 if(accountIdentifiers == null){
-                    return;
+                    continue;
                 }
 
                 try{
@@ -712,19 +712,18 @@ public class ShareTracePayManager {
 
     /**
      * This is the live purchase path. Each PURCHASED item gets its own verify request. As in
-     * handlePurchase, an item with no SKU, or with no account identifiers, stops processing of the
-     * rest of the list.
+     * handlePurchase, an item with no SKU, or with no account identifiers, is skipped.
      */
     private void handlePayment(List<Purchase> purchases){
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState()== Purchase.PurchaseState.PURCHASED){
                 if(purchase.getSkus().isEmpty()){
-                    return;
+                    continue;
                 }
 
                 AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
                 if(accountIdentifiers == null){
-                    return;
+                    continue;
                 }
 
                 try{
