@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import app.core.analytics.AdEventTracker;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import cn.net.solvono.sharetracesdk.TaichiTool;
 import cn.net.solvono.sharetracesdk.bridge.SDKCallbackManager;
@@ -67,7 +67,7 @@ public class BannerAd {
         // Without a unit id, no view is created. adView stays null, so show() and hideBanner() do
         // nothing.
         if (TextUtils.isEmpty(unitId)) {
-            Logger2.getInstance().logError(TAG, "unit is is empty");
+            SdkLogger.getInstance().logError(TAG, "unit is is empty");
             return;
         }
         // The new view has no ad until onAdLoaded, so a show() call made before then waits for it.
@@ -77,19 +77,19 @@ public class BannerAd {
         adView.setListener(new MaxAdViewAdListener() {
             @Override
             public void onAdExpanded(MaxAd ad) {
-                Logger2.getInstance().logError(TAG, "onAdExpanded:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdExpanded:" + ad.getAdUnitId());
                 AdEventTracker.getInstance().trackAdImpression("banner_onAdExpanded",ad);
             }
 
             @Override
             public void onAdCollapsed(MaxAd ad) {
-                Logger2.getInstance().logError(TAG, "onAdCollapsed:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdCollapsed:" + ad.getAdUnitId());
                 AdEventTracker.getInstance().trackAdImpression("banner_onAdCollapsed",ad);
             }
 
             @Override
             public void onAdLoaded(MaxAd ad) {
-                Logger2.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
                 // A load can follow an earlier failure that set hidden to true, so the flag is
                 // cleared again here.
                 hidden = false;
@@ -102,7 +102,7 @@ public class BannerAd {
             @Override
             public void onAdHidden(MaxAd ad) {
                 AdEventTracker.getInstance().trackAdImpression("banner_onAdHidden",ad);
-                Logger2.getInstance().logError(TAG, "onAdHidden:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdHidden:" + ad.getAdUnitId());
                 // This sends onBannerClose to the game as well as hiding the view.
                 hideBanner();
             }
@@ -110,7 +110,7 @@ public class BannerAd {
             @Override
             public void onAdClicked(MaxAd ad) {
                 AdEventTracker.getInstance().trackAdImpression("banner_onAdClicked",ad);
-                Logger2.getInstance().logError(TAG, "onAdClicked:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdClicked:" + ad.getAdUnitId());
                 SDKCallbackManager.getInstance().callbackToGame("onBannerClicked","");
             }
 
@@ -118,7 +118,7 @@ public class BannerAd {
             public void onAdLoadFailed(String adUnitId, MaxError error) {
                 if (error != null) {
                     AdEventTracker.getInstance().trackAdError("banner_onAdLoadFailed",error);
-                    Logger2.getInstance().logError(TAG, "load_failed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
+                    SdkLogger.getInstance().logError(TAG, "load_failed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
                 }
                 // Blocks updateVisibility from attaching or showing the view until a later
                 // onAdLoaded clears it.
@@ -128,7 +128,7 @@ public class BannerAd {
             @Override
             public void onAdDisplayed(MaxAd ad) {
                 AdEventTracker.getInstance().trackAdImpression("banner_onAdDisplayed",ad);
-                Logger2.getInstance().logError(TAG, "onAdDisplayed:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdDisplayed:" + ad.getAdUnitId());
                 TaichiTool.getInstance().reportImpression(ad);
                 TaichiTool.getInstance().reportThreshold(ad.getRevenue());
                 TaichiTool.getInstance().reportTotal(ad.getRevenue());
@@ -138,7 +138,7 @@ public class BannerAd {
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 if (error != null) {
                     AdEventTracker.getInstance().trackAdError("banner_onAdDisplayFailed",error);
-                    Logger2.getInstance().logError(TAG, "onAdDisplayFailed:" + ad.getAdUnitId() + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getWaterfall());
+                    SdkLogger.getInstance().logError(TAG, "onAdDisplayFailed:" + ad.getAdUnitId() + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getWaterfall());
                 }
             }
         });
@@ -148,7 +148,7 @@ public class BannerAd {
         adView.setRevenueListener(new MaxAdRevenueListener() {
             @Override
             public void onAdRevenuePaid(MaxAd ad) {
-                Logger2.getInstance().logError(TAG, "onAdRevenuePaid:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdRevenuePaid:" + ad.getAdUnitId());
                 AdEventTracker.getInstance().trackAdImpression("banner_onAdRevenuePaid",ad);
             }
         });

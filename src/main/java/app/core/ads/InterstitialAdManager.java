@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.core.MainThread;
 import app.core.analytics.AdEventTracker;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import cn.net.solvono.sharetracesdk.TaichiTool;
 import cn.net.solvono.sharetracesdk.bridge.SDKCallbackManager;
@@ -79,7 +79,7 @@ public class InterstitialAdManager {
     // loading an ad unit.
     public void loadInterstitial(Activity activity) {
         if (TextUtils.isEmpty(adUnitId)) {
-            Logger2.getInstance().logError(TAG, "unit is is empty");
+            SdkLogger.getInstance().logError(TAG, "unit is is empty");
         } else {
             // Each call replaces the previous ad object and its listener; callbacks read adUnitId
             // and gameEntry from the singleton at event time, not at load time.
@@ -89,7 +89,7 @@ public class InterstitialAdManager {
                 public void onAdLoaded(MaxAd ad) {
                     // Interstitial ad is ready to be shown. interstitialAd.isReady() will now return 'true'
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdLoaded", ad);
-                    Logger2.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
+                    SdkLogger.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
                     AdEventTracker.getInstance().reportAdEvent("fill", "inter", getAdUnitId(InterstitialAdManager.this), ad);
 
                 }
@@ -100,7 +100,7 @@ public class InterstitialAdManager {
                             "onInterstitialAdShow",
                             getGameEntry(InterstitialAdManager.this));
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdDisplayed", ad);
-                    Logger2.getInstance().logError(TAG, "onAdDisplayed--" + ad.getAdUnitId());
+                    SdkLogger.getInstance().logError(TAG, "onAdDisplayed--" + ad.getAdUnitId());
                     updateLastShownTime();
 
                     // interplay 埋点
@@ -122,7 +122,7 @@ public class InterstitialAdManager {
                             "onInterstitialAdClose",
                             getGameEntry(InterstitialAdManager.this));
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdHidden", ad);
-                    Logger2.getInstance().logError(TAG, "onAdHidden--" + ad.getAdUnitId());
+                    SdkLogger.getInstance().logError(TAG, "onAdHidden--" + ad.getAdUnitId());
                     // Starting the next load as soon as the ad closes keeps one ad queued, and the
                     // reload loop retries until it is ready.
                     if (interstitialAd != null) {
@@ -143,7 +143,7 @@ public class InterstitialAdManager {
                 public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                     if (error != null) {
                         AdEventTracker.getInstance().trackAdError("interstitial_onAdDisplayFailed", error);
-                        Logger2.getInstance().logError(TAG,
+                        SdkLogger.getInstance().logError(TAG,
                                 "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
                     // The game waits for a close, and the failed ad is used up: load the next one
@@ -161,7 +161,7 @@ public class InterstitialAdManager {
                             "onInterstitialAdClicked",
                             getGameEntry(InterstitialAdManager.this));
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdClicked", ad);
-                    Logger2.getInstance().logError(TAG, "onAdClicked--" + ad.getAdUnitId());
+                    SdkLogger.getInstance().logError(TAG, "onAdClicked--" + ad.getAdUnitId());
                     AdEventTracker.getInstance().reportAdEvent("click", "inter", getAdUnitId(InterstitialAdManager.this), ad);
                 }
 
@@ -169,7 +169,7 @@ public class InterstitialAdManager {
                 public void onAdLoadFailed(String adUnitId, MaxError error) {
                     if (error != null) {
                         AdEventTracker.getInstance().trackAdError("interstitial_onAdLoadFailed", error);
-                        Logger2.getInstance().logError(TAG,
+                        SdkLogger.getInstance().logError(TAG,
                                 "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
 
@@ -188,7 +188,7 @@ public class InterstitialAdManager {
             interstitialAd.setRevenueListener(new MaxAdRevenueListener() {
                 @Override
                 public void onAdRevenuePaid(MaxAd ad) {
-                    Logger2.getInstance().logError(TAG, "onAdRevenuePaid:" + ad.getAdUnitId());
+                    SdkLogger.getInstance().logError(TAG, "onAdRevenuePaid:" + ad.getAdUnitId());
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdRevenuePaid", ad);
                 }
             });

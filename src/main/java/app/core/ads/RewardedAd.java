@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.core.MainThread;
 import app.core.analytics.AdEventTracker;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import cn.net.solvono.sharetracesdk.TaichiTool;
 import cn.net.solvono.sharetracesdk.bridge.SDKCallbackManager;
@@ -77,7 +77,7 @@ public class RewardedAd {
         // Without a unit id, ad stays null, tryShow always returns false, and no retry is ever
         // scheduled.
         if (TextUtils.isEmpty(unitId)) {
-            Logger2.getInstance().logError(TAG, "unit is is empty");
+            SdkLogger.getInstance().logError(TAG, "unit is is empty");
             return;
         }
         ad = MaxRewardedAd.getInstance(unitId, activity);
@@ -85,7 +85,7 @@ public class RewardedAd {
             @Override
             public void onAdLoaded(MaxAd ad) {
                 AdEventTracker.getInstance().trackAdImpression("reward_onAdLoaded",ad);
-                Logger2.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
                 // Stops the polling loop once an ad is ready.
                 removeRetryCallbacks();
                 AdEventTracker.getInstance().reportAdEvent("fill", "video", unitId, ad);
@@ -95,7 +95,7 @@ public class RewardedAd {
             public void onAdLoadFailed(String adUnitId, MaxError error) {
                 if (error != null) {
                     AdEventTracker.getInstance().trackAdError("reward_onAdLoadFailed",error);
-                    Logger2.getInstance().logError(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
+                    SdkLogger.getInstance().logError(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
                 }
                 // Every failure re-arms the 5s retry, and each retry calls loadAd() again. Loading
                 // is repeated indefinitely until a load succeeds.
@@ -105,7 +105,7 @@ public class RewardedAd {
             @Override
             public void onAdDisplayed(MaxAd ad) {
                 AdEventTracker.getInstance().trackAdImpression("reward_onAdDisplayed",ad);
-                Logger2.getInstance().logError(TAG, "onAdDisplayed--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdDisplayed--" + ad.getAdUnitId());
                 TaichiTool.getInstance().reportImpression(ad);
                 TaichiTool.getInstance().reportThreshold(ad.getRevenue());
                 TaichiTool.getInstance().reportTotal(ad.getRevenue());
@@ -115,7 +115,7 @@ public class RewardedAd {
             public void onAdHidden(MaxAd ad) {
                 SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdClosed", gameEntry);
                 AdEventTracker.getInstance().trackAdImpression("reward_onAdHidden",ad);
-                Logger2.getInstance().logError(TAG, "onAdHidden--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdHidden--" + ad.getAdUnitId());
                 // Rewarded ad is hidden. Pre-load the next ad.
                 if (RewardedAd.this.ad != null) {
                     RewardedAd.this.ad.loadAd();
@@ -129,7 +129,7 @@ public class RewardedAd {
             public void onAdClicked(MaxAd ad) {
                 SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdPlayClicked", gameEntry);
                 AdEventTracker.getInstance().trackAdImpression("reward_onAdClicked",ad);
-                Logger2.getInstance().logError(TAG, "onAdClicked--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdClicked--" + ad.getAdUnitId());
                 AdEventTracker.getInstance().reportAdEvent("click", "video", unitId, ad);
             }
 
@@ -137,7 +137,7 @@ public class RewardedAd {
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 if (error != null) {
                     AdEventTracker.getInstance().trackAdError("reward_onAdDisplayFailed",error);
-                    Logger2.getInstance().logError(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
+                    SdkLogger.getInstance().logError(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage()+"::"+error.getAdLoadFailureInfo());
                 }
                 // The game waits for a close, and the failed ad is used up: load the next one
                 // as after a close.
@@ -150,7 +150,7 @@ public class RewardedAd {
             public void onRewardedVideoStarted(MaxAd ad) {
                 SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdPlayStart", gameEntry);
                 AdEventTracker.getInstance().trackAdImpression("reward_onRewardedVideoStarted",ad);
-                Logger2.getInstance().logError(TAG, "onRewardedVideoStarted--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onRewardedVideoStarted--" + ad.getAdUnitId());
                 SensorsDataAPI.sharedInstance().trackTimerStart("VideoPlay");
                 AdEventTracker.getInstance().reportAdEvent("impression", "video", unitId, ad);
             }
@@ -158,7 +158,7 @@ public class RewardedAd {
             @Override
             public void onRewardedVideoCompleted(MaxAd ad) {
                 AdEventTracker.getInstance().trackAdImpression("reward_onRewardedVideoCompleted",ad);
-                Logger2.getInstance().logError(TAG, "onRewardedVideoCompleted--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onRewardedVideoCompleted--" + ad.getAdUnitId());
             }
 
             @Override
@@ -166,7 +166,7 @@ public class RewardedAd {
                 SDKCallbackManager.getInstance().callbackToGame("onReward", gameEntry);
                 AdEventTracker.getInstance().trackAdImpression("reward_onUserRewarded",ad);
                 AdEventTracker.getInstance().trackPayPalEvent("PayPal_reward_success");
-                Logger2.getInstance().logError(TAG, "onUserRewarded--" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onUserRewarded--" + ad.getAdUnitId());
                 AdEventTracker.getInstance().reportAdEvent("reward", "video", unitId, ad);
             }
         });
@@ -178,7 +178,7 @@ public class RewardedAd {
         ad.setRevenueListener(new MaxAdRevenueListener() {
             @Override
             public void onAdRevenuePaid(MaxAd ad) {
-                Logger2.getInstance().logError(TAG, "onAdRevenuePaid:" + ad.getAdUnitId());
+                SdkLogger.getInstance().logError(TAG, "onAdRevenuePaid:" + ad.getAdUnitId());
                 AdEventTracker.getInstance().trackAdImpression("reward_onAdRevenuePaid",ad);
             }
         });

@@ -9,7 +9,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 import app.core.log.PrefsHelper;
 
 import java.util.HashMap;
@@ -107,12 +107,12 @@ public class AdEventTracker {
             }
 
             String json = obj.toString();
-            Logger2.getInstance().logDebug("ShareTraceEventManager", "report::" + json);
+            SdkLogger.getInstance().logDebug("ShareTraceEventManager", "report::" + json);
             // The JSON goes to the game through "eventCallback" rather than to an analytics SDK.
             SDKCallbackManager.getInstance().callbackToGame("eventCallback", json);
         } catch (Exception e) {
-            // A failure is only logged, and only if Logger2 is enabled.
-            Logger2.getInstance().logDebug("ShareTraceEventManager", e.getMessage());
+            // A failure is only logged, and only if SdkLogger is enabled.
+            SdkLogger.getInstance().logDebug("ShareTraceEventManager", e.getMessage());
         }
     }
 

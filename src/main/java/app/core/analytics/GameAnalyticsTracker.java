@@ -7,7 +7,7 @@ import cn.net.solvono.sharetracesdk.model.ConfigurationModel;
 
 import com.gameanalytics.sdk.GameAnalytics;
 
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import java.util.Map;
 
@@ -68,7 +68,7 @@ public class GameAnalyticsTracker {
         if (!initialized) return;
         // Unlike the other overloads, an empty event is not filtered here.
         GameAnalytics.addDesignEvent(event);
-        Logger2.getInstance().logDebug(TAG, event);
+        SdkLogger.getInstance().logDebug(TAG, event);
     }
 
     public void trackEvent(String event, String scene) {
@@ -77,7 +77,7 @@ public class GameAnalyticsTracker {
         if (TextUtils.isEmpty(scene)) return;
         // Sent as "event:scene" but logged as "event::scene".
         GameAnalytics.addDesignEvent(event + ":" + scene);
-        Logger2.getInstance().logDebug(TAG, event + "::" + scene);
+        SdkLogger.getInstance().logDebug(TAG, event + "::" + scene);
     }
 
     public void trackEvent(String event, Map<String, Object> params) {
@@ -110,7 +110,7 @@ public class GameAnalyticsTracker {
         }
 
         String designEventId = eventName.toString();
-        Logger2.getInstance().logDebug(TAG, designEventId);
+        SdkLogger.getInstance().logDebug(TAG, designEventId);
 
 
         GameAnalytics.addDesignEvent(designEventId, params);

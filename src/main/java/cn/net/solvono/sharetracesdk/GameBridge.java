@@ -7,7 +7,7 @@ import app.core.ads.InterstitialAdManager;
 import app.core.ads.RewardedAd;
 import app.core.analytics.AdEventTracker;
 import app.core.analytics.GameAnalyticsTracker;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import cn.net.solvono.sharetracesdk.order.ShareTracePayManager;
 
@@ -28,29 +28,29 @@ public class GameBridge {
     public static boolean gameInit;
 
     public static void Jump(String url) {
-        Logger2.getInstance().logVerbose(TAG, "Jump::" + url);
+        SdkLogger.getInstance().logVerbose(TAG, "Jump::" + url);
         CoreSDK.getInstance().jumpWeb(url);
     }
 
     public static void dismissBannerAd() {
-        Logger2.getInstance().logVerbose(TAG, "dismissBannerAd");
+        SdkLogger.getInstance().logVerbose(TAG, "dismissBannerAd");
         BannerAd.getInstance().hideBanner();
     }
 
     public static void doPay(String json) {
-        Logger2.getInstance().logVerbose(TAG, "doPay::" + json);
+        SdkLogger.getInstance().logVerbose(TAG, "doPay::" + json);
         // Forwards to getProduct rather than a purchase call, so the purchase flow starts from a
         // product lookup on the given JSON.
         ShareTracePayManager.getInstance().getProduct(json);
     }
 
     public static void doSub(String json) {
-        Logger2.getInstance().logVerbose(TAG, "doSub::" + json);
+        SdkLogger.getInstance().logVerbose(TAG, "doSub::" + json);
         ShareTracePayManager.getInstance().doSub(json);
     }
 
     public static void gameLog(String msg) {
-        Logger2.getInstance().logVerbose(TAG, msg);
+        SdkLogger.getInstance().logVerbose(TAG, msg);
     }
 
     public static boolean getSubsAvailable() {
@@ -62,7 +62,7 @@ public class GameBridge {
     }
 
     public static boolean hasInterstitialAd(String gameEntry) {
-        Logger2.getInstance().logVerbose(TAG, "hasInterstitialAd::" + gameEntry);
+        SdkLogger.getInstance().logVerbose(TAG, "hasInterstitialAd::" + gameEntry);
         // Despite the "has" name this calls tryShow, so the result comes from the interstitial
         // manager's show check with an empty second argument.
         return InterstitialAdManager.getInstance().tryShow(gameEntry, "");
@@ -80,7 +80,7 @@ public class GameBridge {
             mHashMap.put("gameEntry", gameEntry);
             AdEventTracker.getInstance().track2("click_reward", mHashMap);
         }
-        Logger2.getInstance().logVerbose(TAG, "hasRewardedVideoAd::" + gameEntry);
+        SdkLogger.getInstance().logVerbose(TAG, "hasRewardedVideoAd::" + gameEntry);
         return RewardedAd.getInstance().requestAd(gameEntry, "");
     }
 
@@ -90,13 +90,13 @@ public class GameBridge {
     }
 
     public static void logEvent(String name) {
-        Logger2.getInstance().logVerbose(TAG, "logEvent::" + name);
+        SdkLogger.getInstance().logVerbose(TAG, "logEvent::" + name);
         AdEventTracker.getInstance().trackPayPalEvent(name);
         GameAnalyticsTracker.getInstance().trackEvent(name);
     }
 
     public static void logEventNormal(String name, String mapJsonString) {
-        Logger2.getInstance().logVerbose(TAG, "logEventNormal::" + name + "::" + mapJsonString);
+        SdkLogger.getInstance().logVerbose(TAG, "logEventNormal::" + name + "::" + mapJsonString);
         // engine_info events are dropped here and never reach either tracker.
         if ("engine_info".equals(name)) {
             return;
@@ -116,7 +116,7 @@ public class GameBridge {
     }
 
     public static void logEventStatus(String name, String value) {
-        Logger2.getInstance().logVerbose(TAG, "logEventStatus::" + name + "::" + value);
+        SdkLogger.getInstance().logVerbose(TAG, "logEventStatus::" + name + "::" + value);
         HashMap<String, Object> mHashMap = new HashMap<>();
         // The event name doubles as the single parameter key, e.g. ("level", "5") sends {level:
         // "5"}.
@@ -126,21 +126,21 @@ public class GameBridge {
     }
 
     public static void purchaseComplete(String info) {
-        Logger2.getInstance().logVerbose(TAG, "purchaseComplete::" + info);
+        SdkLogger.getInstance().logVerbose(TAG, "purchaseComplete::" + info);
         ShareTracePayManager.getInstance().completePurchase(info);
     }
 
     public static void queryIncomplete() {
-        Logger2.getInstance().logVerbose(TAG, "queryIncomplete");
+        SdkLogger.getInstance().logVerbose(TAG, "queryIncomplete");
         ShareTracePayManager.getInstance().doCheck();
     }
 
     public static void reportError(String msg) {
-        Logger2.getInstance().logVerbose(TAG, "reportError::" + msg);
+        SdkLogger.getInstance().logVerbose(TAG, "reportError::" + msg);
     }
 
     public static void setLogDebug(boolean debug) {
-        Logger2.getInstance().logVerbose(TAG, "setLogDebug");
+        SdkLogger.getInstance().logVerbose(TAG, "setLogDebug");
     }
 
     public static void showADDebug() {
@@ -148,17 +148,17 @@ public class GameBridge {
     }
 
     public static void showBannerAd() {
-        Logger2.getInstance().logVerbose(TAG, "showBannerAd");
+        SdkLogger.getInstance().logVerbose(TAG, "showBannerAd");
         BannerAd.getInstance().show();
     }
 
     public static void showInterstitialAd(final String gameEntry) {
-        Logger2.getInstance().logVerbose(TAG, "showInterstitialAd::" + gameEntry);
+        SdkLogger.getInstance().logVerbose(TAG, "showInterstitialAd::" + gameEntry);
         InterstitialAdManager.getInstance().showInterstitial(gameEntry);
     }
 
     public static void showRewardedVideoAd(String gameEntry) {
-        Logger2.getInstance().logVerbose(TAG, "showRewardedVideoAd::" + gameEntry);
+        SdkLogger.getInstance().logVerbose(TAG, "showRewardedVideoAd::" + gameEntry);
         // show runs only when tryShow returns true; otherwise the call does nothing.
         if (RewardedAd.getInstance().tryShow(gameEntry)) {
             AdEventTracker.getInstance().trackPayPalEvent("PayPal_reward_show");
@@ -167,7 +167,7 @@ public class GameBridge {
     }
 
     public static void toStore() {
-        Logger2.getInstance().logVerbose(TAG, "toStore");
+        SdkLogger.getInstance().logVerbose(TAG, "toStore");
         CoreSDK.getInstance().toStore();
     }
 

@@ -11,7 +11,7 @@ import androidx.multidex.MultiDex;
 
 import app.core.analytics.AdEventTracker;
 import app.core.log.PrefsHelper;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import cn.net.solvono.sharetracesdk.bridge.SDKCallbackManager;
 import cn.net.solvono.sharetracesdk.model.ConfigurationModel;
@@ -76,7 +76,7 @@ public class SDKApplication extends Application {
         // before onCreate gets null.
         application = this;
         boolean enable = PrefsHelper.getBoolean3(this, "log_enable", false);
-        Logger2.getInstance().setEnabled(enable);
+        SdkLogger.getInstance().setEnabled(enable);
         try {
             // A failed configuration load skips Sensors Data, GAID and Adjust setup entirely,
             // leaving the app running without them.
@@ -98,7 +98,7 @@ public class SDKApplication extends Application {
     }
 
     private void initAdjust(String token) {
-        Logger2.getInstance().logError(TAG, "initAdjust::" + token);
+        SdkLogger.getInstance().logError(TAG, "initAdjust::" + token);
         AdjustConfig config = new AdjustConfig(this, token, AdjustConfig.ENVIRONMENT_PRODUCTION);
         config.setNeedsCost(true);
         config.setLogLevel(LogLevel.WARN);
@@ -117,8 +117,8 @@ public class SDKApplication extends Application {
                 if ("NaN".equals(costAmount)) {
                     attribution.costAmount = 0.0;
                 }
-                Logger2.getInstance().logDebug(TAG, attribution.toString());
-                Logger2.getInstance().logDebug(TAG, new Gson().toJson(attribution));
+                SdkLogger.getInstance().logDebug(TAG, attribution.toString());
+                SdkLogger.getInstance().logDebug(TAG, new Gson().toJson(attribution));
                 String network = attribution.network;
                 // Without a network no channel can be derived, so nothing is stored or reported.
                 if (network == null) {
@@ -131,12 +131,12 @@ public class SDKApplication extends Application {
                     // Organic installs store "close" and paid installs "open"; this adjust_config
                     // value is what initServeConfig receives.
                     if (network.toLowerCase().contains("organic")) {
-                        Logger2.getInstance().logError(TAG, "自然安装::" + network.toLowerCase());
+                        SdkLogger.getInstance().logError(TAG, "自然安装::" + network.toLowerCase());
                         params.put("$media_source", "organic");
                         PrefsHelper.putString2(SDKApplication.this, "media_source", network.toLowerCase());
                         config = "close";
                     } else {
-                        Logger2.getInstance().logError(TAG, "渠道安装::" + network);
+                        SdkLogger.getInstance().logError(TAG, "渠道安装::" + network);
                         params.put("$media_source", network);
                         PrefsHelper.putString2(SDKApplication.this, "media_source", network);
                         config = "open";
@@ -146,7 +146,7 @@ public class SDKApplication extends Application {
                     SensorsDataAPI.sharedInstance().registerSuperProperties(params);
                     Gson gson = new Gson();
                     String attributionJson = gson.toJson(attribution);
-                    Logger2.getInstance().logDebug(TAG, attributionJson);
+                    SdkLogger.getInstance().logDebug(TAG, attributionJson);
                     HashMap<String, Object> map = gson.fromJson(attributionJson, HashMap.class);
                     AdEventTracker.getInstance().track2("adjust", map);
                     // Server config is only pushed once the game has called init; before that the
@@ -243,7 +243,7 @@ public class SDKApplication extends Application {
             try {
                 AdvertisingIdClient.Info mInfo = AdvertisingIdClient.getAdvertisingIdInfo(SDKApplication.this.getApplicationContext());
                 String gaid = mInfo.getId();
-                Logger2.getInstance().logError(TAG, "GAID::" + gaid);
+                SdkLogger.getInstance().logError(TAG, "GAID::" + gaid);
                 JSONObject params = new JSONObject();
                 params.put("$gaid", gaid);
                 SensorsDataAPI.sharedInstance().registerSuperProperties(params);
@@ -281,7 +281,7 @@ public class SDKApplication extends Application {
         long launchTime = PrefsHelper.getLong2(this, "timeMillis");
         if (launchTime == 0) {
             long timeMillis = System.currentTimeMillis();
-            Logger2.getInstance().logError(TAG, "time_" + timeMillis);
+            SdkLogger.getInstance().logError(TAG, "time_" + timeMillis);
             PrefsHelper.putLong2(SDKApplication.this, "timeMillis", timeMillis);
         }
     }
@@ -294,7 +294,7 @@ public class SDKApplication extends Application {
                 url = config.getProject().getDataUrl();
             }
         }
-        Logger2.getInstance().logError(TAG + "--dataUrl", url);
+        SdkLogger.getInstance().logError(TAG + "--dataUrl", url);
         SAConfigOptions saConfigOptions = new SAConfigOptions(url);
         // auto-track event type flags
         saConfigOptions.setAutoTrackEventType(3);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.core.log.OneDayWindow;
 import app.core.log.PrefsHelper;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 import com.applovin.mediation.MaxAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -88,7 +88,7 @@ public class TaichiTool {
     }
 
     private void LogTaichiTcpaFirebaseAdRevenueEvent(float previousAdsLTV, float currentAdsLTV, String json) {
-        Logger2.getInstance().logError(TAG, "previousAdsLTV::" + previousAdsLTV + ", currentAdsLTV::" + currentAdsLTV);
+        SdkLogger.getInstance().logError(TAG, "previousAdsLTV::" + previousAdsLTV + ", currentAdsLTV::" + currentAdsLTV);
         try {
             JSONObject jsonObject = new JSONObject(json);
             // optDouble returns NaN for missing keys, and every comparison with NaN is false, so
@@ -98,7 +98,7 @@ public class TaichiTool {
             double top30 = jsonObject.optDouble("top30");
             double top20 = jsonObject.optDouble("top20");
             double top10 = jsonObject.optDouble("top10");
-            Logger2.getInstance().logError(TAG, top10 + "::" + top20 + "::" + top30 + "::" + top40 + "::" + top50);
+            SdkLogger.getInstance().logError(TAG, top10 + "::" + top20 + "::" + top30 + "::" + top40 + "::" + top50);
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             double[] topPercentValues = new double[]{top50, top40, top30, top20, top10};
             for (int i = 0; i < 5; i++) {
@@ -125,12 +125,12 @@ public class TaichiTool {
                         case 4:
                             TaichiEventName = "AdLTV_OneDay_Top10Percent";
                     }
-                    Logger2.getInstance().logError(TAG, "TaichiEventName::" + TaichiEventName);
+                    SdkLogger.getInstance().logError(TAG, "TaichiEventName::" + TaichiEventName);
                     firebaseAnalytics.logEvent(TaichiEventName, bundle);
                 }
             }
         } catch (JSONException e) {
-            Logger2.getInstance().logError(TAG, "error::" + e.getMessage());
+            SdkLogger.getInstance().logError(TAG, "error::" + e.getMessage());
             e.printStackTrace();
         }
     }

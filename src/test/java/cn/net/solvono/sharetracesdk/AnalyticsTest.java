@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 import app.core.log.OneDayWindow;
 import app.core.log.PrefsHelper;
 
@@ -144,13 +144,13 @@ public class AnalyticsTest extends SdkTestBase {
 
     @Test
     public void gameLogReportErrorAndSetLogDebugAreLogged() throws Exception {
-        Logger2.getInstance().setEnabled(true);
+        SdkLogger.getInstance().setEnabled(true);
         try {
             GameBridge.gameLog("level 3 started");
             GameBridge.reportError("texture missing");
             GameBridge.setLogDebug(true);
         } finally {
-            Logger2.getInstance().setEnabled(false);
+            SdkLogger.getInstance().setEnabled(false);
         }
         assertEquals(List.of("level 3 started", "reportError::texture missing", "setLogDebug"),
                 ShadowLog.getLogsForTag("ShareTraceGameBridge").stream().map(log -> log.msg).collect(Collectors.toList()));

@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import app.core.ads.InterstitialAdManager;
 import app.core.ads.RewardedAd;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 import app.core.log.PrefsHelper;
 
 import cn.net.solvono.sharetracesdk.model.ConfigurationModel;
@@ -159,16 +159,16 @@ public class StartTest extends SdkTestBase {
             startActivity();
             GameBridge.init();
             await(() -> PrefsHelper.getBoolean2(SDKApplication.application, "log_enable"));
-            assertTrue(Logger2.getInstance().isEnabled());
+            assertTrue(SdkLogger.getInstance().isEnabled());
             awaitCallback("okSpinInfo ");
             assertEquals("{\"state\":\"{\\\"code\\\":200,\\\"state\\\":\\\"open\\\"}\"}", received("okSpinInfo").get(0));
             GameServer.log = "close";
             GameBridge.init();
-            await(() -> !Logger2.getInstance().isEnabled());
+            await(() -> !SdkLogger.getInstance().isEnabled());
             assertFalse(PrefsHelper.getBoolean2(SDKApplication.application, "log_enable"));
         } finally {
             GameServer.log = "close";
-            Logger2.getInstance().setEnabled(false);
+            SdkLogger.getInstance().setEnabled(false);
         }
     }
 

@@ -1,6 +1,6 @@
 package cn.net.solvono.sharetracesdk.bridge;
 
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 
 /**
  * Hands each callback to the game engine through the receiver that the engine sets at start;
@@ -31,7 +31,7 @@ public class SDKCallbackManager {
     }
 
     public void callbackToGame(String method, String param) {
-        Logger2.getInstance().logDebug(TAG, method + "::" + param);
+        SdkLogger.getInstance().logDebug(TAG, method + "::" + param);
         GameReceiver current = receiver;
         if (current != null) {
             current.onCallback(method, param);

@@ -31,7 +31,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import app.core.MainThread;
 import app.core.analytics.AdEventTracker;
 import app.core.analytics.GameAnalyticsTracker;
-import app.core.log.Logger2;
+import app.core.log.SdkLogger;
 import app.core.log.PrefsHelper;
 import app.core.threads.BackgroundExecutor;
 
@@ -95,7 +95,7 @@ public class ShareTracePayManager {
         // verification. Every other code tells the game "paidCancel" and cancels the server order
         // on a background thread.
         PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, list) -> {
-            Logger2.getInstance().logError(TAG,"response==" + billingResult.getResponseCode());
+            SdkLogger.getInstance().logError(TAG,"response==" + billingResult.getResponseCode());
 
             // Built before the switch so that every failure branch cancels the same server order.
             // orderId is the value createOrder stored from the last successful create response,
@@ -172,7 +172,7 @@ public class ShareTracePayManager {
         if (TextUtils.isEmpty(productID)){
             return false;
         }
-        Logger2.getInstance().logError(TAG,"subsAvailable::" + productID);
+        SdkLogger.getInstance().logError(TAG,"subsAvailable::" + productID);
         if (!subsAvailable){
             return false;
         }
@@ -347,14 +347,14 @@ public class ShareTracePayManager {
                                     .setPurchaseToken(token)
                                     .build();
                     mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult ->
-                            Logger2.getInstance().logError(TAG,"acknowledgePurchase==" + billingResult.getResponseCode()));
+                            SdkLogger.getInstance().logError(TAG,"acknowledgePurchase==" + billingResult.getResponseCode()));
                 }else{
                     ConsumeParams consumeParams =
                             ConsumeParams.newBuilder()
                                     .setPurchaseToken(token)
                                     .build();
                     mBillingClient.consumeAsync(consumeParams,
-                            (billingResult, outToken) -> Logger2.getInstance().logError(TAG,"consumeAsync==" + billingResult.getResponseCode()));
+                            (billingResult, outToken) -> SdkLogger.getInstance().logError(TAG,"consumeAsync==" + billingResult.getResponseCode()));
                 }
             }
         } catch (Exception e) {
@@ -438,7 +438,7 @@ public class ShareTracePayManager {
                                     subIDs.remove(productId);
 
                                     SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "false");
-                                    Logger2.getInstance().logError(TAG,"No Subs");
+                                    SdkLogger.getInstance().logError(TAG,"No Subs");
                                     subsAvailable = !subIDs.isEmpty();
                                 }
                                 jsonArray.put(jsonObject);
@@ -455,7 +455,7 @@ public class ShareTracePayManager {
                     }
                 }else{
                     subsAvailable = false;
-                    Logger2.getInstance().logError(TAG,"responseCode==" + code);
+                    SdkLogger.getInstance().logError(TAG,"responseCode==" + code);
                     SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "false");
                 }
             }
@@ -481,10 +481,10 @@ public class ShareTracePayManager {
                     }
                     String result = gson.toJson(objects);
                     SDKCallbackManager.getInstance().callbackToGame("productList", result);
-                    Logger2.getInstance().logError(TAG,"doQuery==" + result);
+                    SdkLogger.getInstance().logError(TAG,"doQuery==" + result);
                 } else {
                     //未获取到productList
-                    Logger2.getInstance().logError(TAG,"code != OK");
+                    SdkLogger.getInstance().logError(TAG,"code != OK");
                 }
             });
         }
@@ -512,10 +512,10 @@ public class ShareTracePayManager {
                     }
                     String subListJson = gson.toJson(objects);
                     SDKCallbackManager.getInstance().callbackToGame("subList", subListJson);
-                    Logger2.getInstance().logError(TAG,"subListJson==" + subListJson);
+                    SdkLogger.getInstance().logError(TAG,"subListJson==" + subListJson);
                 } else {
                      //未获取到subList
-                    Logger2.getInstance().logError(TAG,"code==" + billingResult.getResponseCode()
+                    SdkLogger.getInstance().logError(TAG,"code==" + billingResult.getResponseCode()
                             + ", size==" + skuDetailsList.size());
                 }
             });
@@ -542,7 +542,7 @@ public class ShareTracePayManager {
                     purchasing = true;
 
                     details = list.get(0);
-                    Logger2.getInstance().logError(TAG,"inappJson==" + details.getOriginalJson());
+                    SdkLogger.getInstance().logError(TAG,"inappJson==" + details.getOriginalJson());
                     //创建订单
                     String uid = SensorsDataAPI.sharedInstance().getDistinctId();
                     // When no "gaid" is stored, this falls back to the orderId of the previous
@@ -574,11 +574,11 @@ public class ShareTracePayManager {
 
                     reportEvent("purchase_submit","");
                 } else {
-                    Logger2.getInstance().logError(TAG,"size == 0");
+                    SdkLogger.getInstance().logError(TAG,"size == 0");
                     SDKCallbackManager.getInstance().callbackToGame("paidError", product);
                 }
             } else {
-                Logger2.getInstance().logError(TAG,"code == " + code);
+                SdkLogger.getInstance().logError(TAG,"code == " + code);
                 SDKCallbackManager.getInstance().callbackToGame("paidError", product);
             }
         });
@@ -606,7 +606,7 @@ public class ShareTracePayManager {
                         purchasing = true;
 
                         details = skuDetails.get(0);
-                        Logger2.getInstance().logError(TAG,"subJson==" + details.getOriginalJson());
+                        SdkLogger.getInstance().logError(TAG,"subJson==" + details.getOriginalJson());
 
                         //创建订单
                         String uid = SensorsDataAPI.sharedInstance().getDistinctId();
@@ -635,7 +635,7 @@ public class ShareTracePayManager {
                     }
                 } else {
                     //查询失败
-                    Logger2.getInstance().logError(TAG,"code != 0");
+                    SdkLogger.getInstance().logError(TAG,"code != 0");
                     SDKCallbackManager.getInstance().callbackToGame("paidError", "");
                 }
             });
@@ -672,7 +672,7 @@ public class ShareTracePayManager {
                     String uid = accountIdentifiers.getObfuscatedAccountId();
                     String originalJson = purchase.getOriginalJson();
                     String product = purchase.getSkus().get(0);
-                    Logger2.getInstance().logError(TAG,"handlePurchase==" + originalJson);
+                    SdkLogger.getInstance().logError(TAG,"handlePurchase==" + originalJson);
 
                     String token = purchase.getPurchaseToken();
 
@@ -732,7 +732,7 @@ public class ShareTracePayManager {
                     String uid = accountIdentifiers.getObfuscatedAccountId();
                     String originalJson = purchase.getOriginalJson();
                     String product = purchase.getSkus().get(0);
-                    Logger2.getInstance().logError(TAG,"handlePayment==" + purchase.getOriginalJson());
+                    SdkLogger.getInstance().logError(TAG,"handlePayment==" + purchase.getOriginalJson());
 
                     String token = purchase.getPurchaseToken();
 
@@ -803,7 +803,7 @@ public class ShareTracePayManager {
 
     //region Web
     private void cancelOrder(String urlStr) {
-        Logger2.getInstance().logError(TAG,"cancelOrder::" + urlStr);
+        SdkLogger.getInstance().logError(TAG,"cancelOrder::" + urlStr);
         BufferedReader reader = null;
         try {
             URL url = new URL(urlStr);
@@ -824,7 +824,7 @@ public class ShareTracePayManager {
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
             }
-            Logger2.getInstance().logError(TAG,"cancelOrder::" + buffer.toString());
+            SdkLogger.getInstance().logError(TAG,"cancelOrder::" + buffer.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -839,7 +839,7 @@ public class ShareTracePayManager {
     }
 
     private void createOrder(String urlStr,BillingFlowParams.Builder builder) {
-        Logger2.getInstance().logError(TAG,"createOrder::" + urlStr);
+        SdkLogger.getInstance().logError(TAG,"createOrder::" + urlStr);
         BufferedReader reader = null;
         try {
             URL url = new URL(urlStr);
@@ -881,7 +881,7 @@ public class ShareTracePayManager {
                             BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
                             int responseCode = billingResult.getResponseCode();
 
-                            Logger2.getInstance().logDebug(TAG,"orderId::" + orderId + ",result billingCode==" + responseCode);
+                            SdkLogger.getInstance().logDebug(TAG,"orderId::" + orderId + ",result billingCode==" + responseCode);
                         });
                     }
                 }else{
@@ -893,7 +893,7 @@ public class ShareTracePayManager {
                 MainThread.getMainHandler().post(() -> purchasing = false);
                 SDKCallbackManager.getInstance().callbackToGame("paidError", result);
             }
-            Logger2.getInstance().logError(TAG,"create order result = " + result);
+            SdkLogger.getInstance().logError(TAG,"create order result = " + result);
         } catch (Exception e) {
             MainThread.getMainHandler().post(() -> purchasing = false);
             SDKCallbackManager.getInstance().callbackToGame("paidError", e.getMessage());
@@ -914,7 +914,7 @@ public class ShareTracePayManager {
     }
 
     private void verifyOrder(String urlStr,String verifyInfo) {
-        Logger2.getInstance().logError(TAG,"verifyOrder::" + urlStr);
+        SdkLogger.getInstance().logError(TAG,"verifyOrder::" + urlStr);
         BufferedReader reader = null;
         try {
             URL url = new URL(urlStr);
@@ -934,7 +934,7 @@ public class ShareTracePayManager {
                 buffer.append(line);
             }
             String result = buffer.toString();
-            Logger2.getInstance().logError(TAG,"verify order result = " + result);
+            SdkLogger.getInstance().logError(TAG,"verify order result = " + result);
 
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 JSONObject data = new JSONObject(result);
@@ -966,7 +966,7 @@ public class ShareTracePayManager {
             }
         } catch (Exception e) {
             SDKCallbackManager.getInstance().callbackToGame("paidError", e.getMessage());
-            Logger2.getInstance().logError(TAG,"verify order Exception = ");
+            SdkLogger.getInstance().logError(TAG,"verify order Exception = ");
             e.printStackTrace();
 
             HashMap<String, Object> properties = new HashMap<>();
@@ -984,7 +984,7 @@ public class ShareTracePayManager {
     }
 
     private void verifyList(String urlStr,String verifyList) {
-        Logger2.getInstance().logError(TAG,"verifyList::" + urlStr);
+        SdkLogger.getInstance().logError(TAG,"verifyList::" + urlStr);
         BufferedReader reader = null;
         OutputStream outputStream = null;
         try {
@@ -1014,7 +1014,7 @@ public class ShareTracePayManager {
                 buffer.append(line);
             }
             String result = buffer.toString();
-            Logger2.getInstance().logError(TAG,"verify list result = " + result);
+            SdkLogger.getInstance().logError(TAG,"verify list result = " + result);
 
             if(code == HttpURLConnection.HTTP_OK){
                 JSONObject data = new JSONObject(result);
@@ -1035,7 +1035,7 @@ public class ShareTracePayManager {
                 }
             }
         } catch (Exception e) {
-            Logger2.getInstance().logError(TAG,"verify list Exception = ");
+            SdkLogger.getInstance().logError(TAG,"verify list Exception = ");
             e.printStackTrace();
 
             HashMap<String, Object> properties = new HashMap<>();
@@ -1107,7 +1107,7 @@ public class ShareTracePayManager {
             logger.logPurchase(new BigDecimal(price),
                     Currency.getInstance(currency),
                     parameters);
-            Logger2.getInstance().logError(TAG,"logPurchaseSuccess::" + price + "::" + currency);
+            SdkLogger.getInstance().logError(TAG,"logPurchaseSuccess::" + price + "::" + currency);
 
             GameAnalytics.addBusinessEvent(currency, realPrice,productName,productID,purchaseScene);
 

@@ -6,23 +6,23 @@ import android.util.Log;
  * 日志打印
  */
 
-public class Logger2 {
+public class SdkLogger {
 
 
     /**
      * Eagerly created, so getInstance never returns null and needs no locking.
      */
-    private static Logger2 INSTANCE = new Logger2();
+    private static SdkLogger INSTANCE = new SdkLogger();
 
     /**
      * Off by default, so every log call below is a no-op until setEnabled(true) is called.
      */
     private boolean enabled = false;
 
-    private Logger2() {
+    private SdkLogger() {
     }
 
-    public static Logger2 getInstance() {
+    public static SdkLogger getInstance() {
         return INSTANCE;
     }
 
