@@ -64,12 +64,12 @@ public class AdEventTracker {
             case rewardSuccessEvent: {
                 // The flag is stored under the event name itself, so each of these six events is
                 // sent at most once per install unless the prefs are cleared.
-                boolean reported=PrefsHelper.getBoolean2(SDKApplication.application, event);
+                boolean reported=PrefsHelper.getBoolean(SDKApplication.application, event);
                 if (!reported) {
                     track2(event, null);
                     // Marked only after track2 returns; two threads racing here can both send the
                     // event.
-                    PrefsHelper.putBoolean2(SDKApplication.application, event, true);
+                    PrefsHelper.putBoolean(SDKApplication.application, event, true);
                 }
                 break;
             }

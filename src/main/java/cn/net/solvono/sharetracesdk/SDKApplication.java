@@ -75,7 +75,7 @@ public class SDKApplication extends Application {
         // Published statically so TaichiTool and others can get a context; anything reading it
         // before onCreate gets null.
         application = this;
-        boolean enable = PrefsHelper.getBoolean3(this, "log_enable", false);
+        boolean enable = PrefsHelper.getBoolean(this, "log_enable", false);
         SdkLogger.getInstance().setEnabled(enable);
         try {
             // A failed configuration load skips Sensors Data, GAID and Adjust setup entirely,
@@ -133,16 +133,16 @@ public class SDKApplication extends Application {
                     if (network.toLowerCase().contains("organic")) {
                         SdkLogger.getInstance().logError(TAG, "自然安装::" + network.toLowerCase());
                         params.put("$media_source", "organic");
-                        PrefsHelper.putString2(SDKApplication.this, "media_source", network.toLowerCase());
+                        PrefsHelper.putString(SDKApplication.this, "media_source", network.toLowerCase());
                         config = "close";
                     } else {
                         SdkLogger.getInstance().logError(TAG, "渠道安装::" + network);
                         params.put("$media_source", network);
-                        PrefsHelper.putString2(SDKApplication.this, "media_source", network);
+                        PrefsHelper.putString(SDKApplication.this, "media_source", network);
                         config = "open";
                     }
-                    PrefsHelper.putString2(SDKApplication.this, "adjust_config", config);
-                    PrefsHelper.putString2(SDKApplication.this, "adjust_adid", Adjust.getAdid());
+                    PrefsHelper.putString(SDKApplication.this, "adjust_config", config);
+                    PrefsHelper.putString(SDKApplication.this, "adjust_adid", Adjust.getAdid());
                     SensorsDataAPI.sharedInstance().registerSuperProperties(params);
                     Gson gson = new Gson();
                     String attributionJson = gson.toJson(attribution);
@@ -152,7 +152,7 @@ public class SDKApplication extends Application {
                     // Server config is only pushed once the game has called init; before that the
                     // stored value waits for a later read.
                     if (GameBridge.gameInit) {
-                        String sign = PrefsHelper.getString3(SDKApplication.this, "server_config", "default");
+                        String sign = PrefsHelper.getString(SDKApplication.this, "server_config", "default");
                         CoreSDK.getInstance().initServeConfig(config, sign);
 
                     }
@@ -167,7 +167,7 @@ public class SDKApplication extends Application {
                     SDKCallbackManager.getInstance().callbackToGame("eventCallback", jsonObject.toString());
                     // The same ID set is also sent from getGAID; whichever finishes second sends
                     // the fuller set, as each reads what the other stored.
-                    String gaid = PrefsHelper.getString2(SDKApplication.this, "gaid");
+                    String gaid = PrefsHelper.getString(SDKApplication.this, "gaid");
                     String androidId = Settings.Secure.getString(SDKApplication.this.getContentResolver(), Settings.Secure.ANDROID_ID);
                     String adid = Adjust.getAdid();
 
@@ -249,9 +249,9 @@ public class SDKApplication extends Application {
                 SensorsDataAPI.sharedInstance().registerSuperProperties(params);
                 SensorsDataAPI.sharedInstance().trackInstallation("AppInstall", params);
                 // Stored so the Adjust attribution callback can include it in the sdkIDs payload.
-                PrefsHelper.putString2(this, "gaid", gaid);
+                PrefsHelper.putString(this, "gaid", gaid);
 
-                String adid = PrefsHelper.getString2(this, "adjust_adid");
+                String adid = PrefsHelper.getString(this, "adjust_adid");
                 String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
                 JSONObject SDKIDsObject = new JSONObject();
                 if (!TextUtils.isEmpty(adid)) {
@@ -278,11 +278,11 @@ public class SDKApplication extends Application {
         }).start();
         // Records first launch time once; 0 means never stored, so later launches keep the
         // original value.
-        long launchTime = PrefsHelper.getLong2(this, "timeMillis");
+        long launchTime = PrefsHelper.getLong(this, "timeMillis");
         if (launchTime == 0) {
             long timeMillis = System.currentTimeMillis();
             SdkLogger.getInstance().logError(TAG, "time_" + timeMillis);
-            PrefsHelper.putLong2(SDKApplication.this, "timeMillis", timeMillis);
+            PrefsHelper.putLong(SDKApplication.this, "timeMillis", timeMillis);
         }
     }
 

@@ -49,41 +49,41 @@ public class TaichiTool {
         // Threshold reporting needs the thresholds JSON; when it is unset, revenue is not
         // accumulated either.
         if (TextUtils.isEmpty(json)) return;
-        float previousAdRevenue = PrefsHelper.getFloat3(context, "TaichitCPAOnedayAdRevenueCache", 0);
-        long onedaystart = PrefsHelper.getLong3(context, "onedaystart", 0);
-        long onedayend = PrefsHelper.getLong3(context, "onedayend", 0);
+        float previousAdRevenue = PrefsHelper.getFloat(context, "TaichitCPAOnedayAdRevenueCache", 0);
+        long onedaystart = PrefsHelper.getLong(context, "onedaystart", 0);
+        long onedayend = PrefsHelper.getLong(context, "onedayend", 0);
         // Both bounds at 0 means no window was ever stored; a window is started and the
         // accumulated revenue reset.
         if (onedaystart == 0 && onedayend == 0) {
             previousAdRevenue = 0;
-            PrefsHelper.putLong2(context, "onedaystart", OneDayWindow.getStartTime());
-            PrefsHelper.putLong2(context, "onedayend", OneDayWindow.getEndTime());
+            PrefsHelper.putLong(context, "onedaystart", OneDayWindow.getStartTime());
+            PrefsHelper.putLong(context, "onedayend", OneDayWindow.getEndTime());
         } else {
             long currentTime = System.currentTimeMillis();
             // Outside the stored day window the daily total restarts at 0 and a new window is
             // saved.
             if (currentTime < onedaystart || currentTime > onedayend) {
                 previousAdRevenue = 0;
-                PrefsHelper.putLong2(context, "onedaystart", OneDayWindow.getStartTime());
-                PrefsHelper.putLong2(context, "onedayend", OneDayWindow.getEndTime());
+                PrefsHelper.putLong(context, "onedaystart", OneDayWindow.getStartTime());
+                PrefsHelper.putLong(context, "onedayend", OneDayWindow.getEndTime());
             }
         }
         // Example: stored 0.30 plus 0.05 gives 0.35 for the day.
         float currentAdRevenue = (float) (previousAdRevenue + revenue);
-        PrefsHelper.putFloat2(context, "TaichitCPAOnedayAdRevenueCache", currentAdRevenue);
+        PrefsHelper.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentAdRevenue);
         LogTaichiTcpaFirebaseAdRevenueEvent(previousAdRevenue, currentAdRevenue, json);
     }
 
     public void reportTotal(double revenue) {
         if (!firebaseInit()) return;
-        float TaichiTroasCache = (float) (PrefsHelper.getFloat3(context, "TaichiTroasCache", 0) + revenue);
+        float TaichiTroasCache = (float) (PrefsHelper.getFloat(context, "TaichiTroasCache", 0) + revenue);
         // Revenue accumulates until at least 0.01, then it is sent as one event and the cache
         // reset; e.g. 0.004 + 0.007 = 0.011 is sent.
         if (TaichiTroasCache >= 0.01) {
             LogTaichiTroasFirebaseAdRevenueEvent(TaichiTroasCache);
-            PrefsHelper.putFloat2(context, "TaichiTroasCache", 0f);
+            PrefsHelper.putFloat(context, "TaichiTroasCache", 0f);
         } else {
-            PrefsHelper.putFloat2(context, "TaichiTroasCache", TaichiTroasCache);
+            PrefsHelper.putFloat(context, "TaichiTroasCache", TaichiTroasCache);
         }
     }
 

@@ -36,7 +36,7 @@ public class AnalyticsTest extends SdkTestBase {
         Field field = TaichiTool.class.getDeclaredField("context");
         field.setAccessible(true);
         Context context = (Context) field.get(TaichiTool.getInstance());
-        PrefsHelper.clear2(context);
+        PrefsHelper.clear(context);
         return context;
     }
 
@@ -66,8 +66,8 @@ public class AnalyticsTest extends SdkTestBase {
         assertEquals(List.of("AdLTV_OneDay_Top50Percent 0.25", "AdLTV_OneDay_Top40Percent 0.5", "AdLTV_OneDay_Top30Percent 0.75"),
                 FirebaseAnalytics.events);
         FirebaseAnalytics.events.clear();
-        PrefsHelper.putLong2(context, "onedaystart", OneDayWindow.getStartTime() - 86400000L);
-        PrefsHelper.putLong2(context, "onedayend", OneDayWindow.getStartTime() - 1);
+        PrefsHelper.putLong(context, "onedaystart", OneDayWindow.getStartTime() - 86400000L);
+        PrefsHelper.putLong(context, "onedayend", OneDayWindow.getStartTime() - 1);
         TaichiTool.getInstance().reportThreshold(0.25);
         assertEquals(List.of("AdLTV_OneDay_Top50Percent 0.25"), FirebaseAnalytics.events);
         SDKApplication.thresholds = null;

@@ -105,7 +105,7 @@ public abstract class SdkTestBase {
     }
 
     protected static String prefs(String key) {
-        return PrefsHelper.getString2(SDKApplication.application, key);
+        return PrefsHelper.getString(SDKApplication.application, key);
     }
 
     /** The store's products: two in-app ones and a subscription. */

@@ -64,7 +64,7 @@ public class StartTest extends SdkTestBase {
         assertEquals(15000, options.flushInterval);
         assertTrue(SensorsDataAPI.sharedInstance().events.stream()
                 .anyMatch(event -> event.startsWith("AppInstall ") && event.contains("\"$gaid\":\"gaid-1\"")));
-        assertTrue(PrefsHelper.getLong2(SDKApplication.application, "timeMillis") > 0);
+        assertTrue(PrefsHelper.getLong(SDKApplication.application, "timeMillis") > 0);
         assertEquals("close", prefs("adjust_config"));
         assertEquals("organic", prefs("media_source"));
         assertTrue(received("eventCallback").contains("{\"channel\":\"Organic\",\"ad_cost\":\"0.0\"}"));
@@ -158,14 +158,14 @@ public class StartTest extends SdkTestBase {
         try {
             startActivity();
             GameBridge.init();
-            await(() -> PrefsHelper.getBoolean2(SDKApplication.application, "log_enable"));
+            await(() -> PrefsHelper.getBoolean(SDKApplication.application, "log_enable"));
             assertTrue(SdkLogger.getInstance().isEnabled());
             awaitCallback("okSpinInfo ");
             assertEquals("{\"state\":\"{\\\"code\\\":200,\\\"state\\\":\\\"open\\\"}\"}", received("okSpinInfo").get(0));
             GameServer.log = "close";
             GameBridge.init();
             await(() -> !SdkLogger.getInstance().isEnabled());
-            assertFalse(PrefsHelper.getBoolean2(SDKApplication.application, "log_enable"));
+            assertFalse(PrefsHelper.getBoolean(SDKApplication.application, "log_enable"));
         } finally {
             GameServer.log = "close";
             SdkLogger.getInstance().setEnabled(false);

@@ -547,7 +547,7 @@ public class ShareTracePayManager {
                     String uid = SensorsDataAPI.sharedInstance().getDistinctId();
                     // When no "gaid" is stored, this falls back to the orderId of the previous
                     // order, which is empty on the first order.
-                    String gaid = PrefsHelper.getString3(activity,"gaid",orderId);
+                    String gaid = PrefsHelper.getString(activity,"gaid",orderId);
 
                     // The account ID is set now. The profile ID is set in createOrder to the
                     // server order ID, and it comes back in the purchase's AccountIdentifiers to
@@ -610,7 +610,7 @@ public class ShareTracePayManager {
 
                         //创建订单
                         String uid = SensorsDataAPI.sharedInstance().getDistinctId();
-                        String gaid = PrefsHelper.getString3(activity,"gaid",orderId);
+                        String gaid = PrefsHelper.getString(activity,"gaid",orderId);
 
                         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                                 .setSkuDetails(details)
@@ -655,7 +655,7 @@ public class ShareTracePayManager {
         JSONArray infos = new JSONArray();
         // With no stored gaid, the fixed default "0000" is used here, unlike the orderId fallback
         // in the other paths.
-        String gaid = PrefsHelper.getString3(activity,"gaid","0000");
+        String gaid = PrefsHelper.getString(activity,"gaid","0000");
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState()== Purchase.PurchaseState.PURCHASED){
                 if(purchase.getSkus().isEmpty()){
@@ -728,7 +728,7 @@ public class ShareTracePayManager {
 
                 try{
                     String orderId = accountIdentifiers.getObfuscatedProfileId();
-                    String gaid = PrefsHelper.getString3(activity,"gaid",orderId);
+                    String gaid = PrefsHelper.getString(activity,"gaid",orderId);
                     String uid = accountIdentifiers.getObfuscatedAccountId();
                     String originalJson = purchase.getOriginalJson();
                     String product = purchase.getSkus().get(0);
