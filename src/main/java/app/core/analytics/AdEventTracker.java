@@ -66,8 +66,8 @@ public class AdEventTracker {
                 // sent at most once per install unless the prefs are cleared.
                 boolean reported=PrefsHelper.getBoolean(SDKApplication.application, event);
                 if (!reported) {
-                    track2(event, null);
-                    // Marked only after track2 returns; two threads racing here can both send the
+                    track(event, null);
+                    // Marked only after track returns; two threads racing here can both send the
                     // event.
                     PrefsHelper.putBoolean(SDKApplication.application, event, true);
                 }
@@ -75,7 +75,7 @@ public class AdEventTracker {
             }
             default:{
                 // Any other event is sent every time.
-                track2(event,null);
+                track(event,null);
                 break;
             }
         }
@@ -134,7 +134,7 @@ public class AdEventTracker {
         properties.put("placement", ad.getPlacement());
         properties.put("creativeId", ad.getCreativeId());
         properties.put("revenue", ad.getRevenue());
-        track2(eventName, properties);
+        track(eventName, properties);
     }
 
     public void trackAdError(String eventName, MaxError error) {
@@ -143,10 +143,10 @@ public class AdEventTracker {
         properties.put("errorCode", error.getCode());
         properties.put("message", error.getMessage());
         properties.put("failureInfo", error.getAdLoadFailureInfo());
-        track2(eventName, properties);
+        track(eventName, properties);
     }
 
-    public void track2(String eventName, Map<String, Object> properties) {
+    public void track(String eventName, Map<String, Object> properties) {
         // A null or empty map sends only the event name with no properties.
         if (TextUtils.isEmpty(eventName)) return;
         if (properties == null || properties.isEmpty()) {

@@ -78,7 +78,7 @@ public class GameBridge {
         // skip it but still request an ad.
         if (!TextUtils.isEmpty(gameEntry)) {
             mHashMap.put("gameEntry", gameEntry);
-            AdEventTracker.getInstance().track2("click_reward", mHashMap);
+            AdEventTracker.getInstance().track("click_reward", mHashMap);
         }
         SdkLogger.getInstance().logVerbose(TAG, "hasRewardedVideoAd::" + gameEntry);
         return RewardedAd.getInstance().requestAd(gameEntry, "");
@@ -108,7 +108,7 @@ public class GameBridge {
             // Gson maps JSON numbers to Double when the target is a raw HashMap, so integer values
             // arrive as e.g. 3.0.
             HashMap<String, Object> mHashMap = mGson.fromJson(mapJsonString, HashMap.class);
-            AdEventTracker.getInstance().track2(name, mHashMap);
+            AdEventTracker.getInstance().track(name, mHashMap);
             GameAnalyticsTracker.getInstance().trackEvent(name, mHashMap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,7 +121,7 @@ public class GameBridge {
         // The event name doubles as the single parameter key, e.g. ("level", "5") sends {level:
         // "5"}.
         mHashMap.put(name, value);
-        AdEventTracker.getInstance().track2(name, mHashMap);
+        AdEventTracker.getInstance().track(name, mHashMap);
         GameAnalyticsTracker.getInstance().trackEvent(name, value);
     }
 

@@ -148,7 +148,7 @@ public class SDKApplication extends Application {
                     String attributionJson = gson.toJson(attribution);
                     SdkLogger.getInstance().logDebug(TAG, attributionJson);
                     HashMap<String, Object> map = gson.fromJson(attributionJson, HashMap.class);
-                    AdEventTracker.getInstance().track2("adjust", map);
+                    AdEventTracker.getInstance().track("adjust", map);
                     // Server config is only pushed once the game has called init; before that the
                     // stored value waits for a later read.
                     if (GameBridge.gameInit) {
@@ -272,7 +272,7 @@ public class SDKApplication extends Application {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("localizedMessage", e1.getLocalizedMessage());
                 map.put("message", e1.getMessage());
-                AdEventTracker.getInstance().track2("gaid_error", map);
+                AdEventTracker.getInstance().track("gaid_error", map);
                 e1.printStackTrace();
             }
         }).start();

@@ -796,7 +796,7 @@ public class ShareTracePayManager {
         if (!TextUtils.isEmpty(failCode)){
             properties.put("purchase_failtype",failCode);
         }
-        AdEventTracker.getInstance().track2(event,properties);
+        AdEventTracker.getInstance().track(event,properties);
         GameAnalyticsTracker.getInstance().trackEvent(event,properties);
     }
     //endregion
@@ -901,7 +901,7 @@ public class ShareTracePayManager {
 
             HashMap<String, Object> properties = new HashMap<>();
             properties.put("error_msg",e.getMessage());
-            AdEventTracker.getInstance().track2("create_order_error",properties);
+            AdEventTracker.getInstance().track("create_order_error",properties);
         }finally {
             if(reader != null){
                 try {
@@ -971,7 +971,7 @@ public class ShareTracePayManager {
 
             HashMap<String, Object> properties = new HashMap<>();
             properties.put("error_msg",e.getMessage());
-            AdEventTracker.getInstance().track2("verify_order_error",properties);
+            AdEventTracker.getInstance().track("verify_order_error",properties);
         }finally {
             if(reader != null){
                 try {
@@ -1040,7 +1040,7 @@ public class ShareTracePayManager {
 
             HashMap<String, Object> properties = new HashMap<>();
             properties.put("error_msg",e.getMessage());
-            AdEventTracker.getInstance().track2("verify_list_error",properties);
+            AdEventTracker.getInstance().track("verify_list_error",properties);
         }finally {
             if(reader != null){
                 try {
