@@ -90,7 +90,7 @@ public class InterstitialAdManager {
                     // Interstitial ad is ready to be shown. interstitialAd.isReady() will now return 'true'
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdLoaded", ad);
                     SdkLogger.getInstance().logError(TAG, "onAdLoaded--" + ad.getAdUnitId());
-                    AdEventTracker.getInstance().reportAdEvent("fill", "inter", getAdUnitId(InterstitialAdManager.this), ad);
+                    AdEventTracker.getInstance().reportAdEvent("fill", "inter", adUnitId, ad);
 
                 }
 
@@ -98,14 +98,14 @@ public class InterstitialAdManager {
                 public void onAdDisplayed(MaxAd ad) {
                     SDKCallbackManager.getInstance().callbackToGame(
                             "onInterstitialAdShow",
-                            getGameEntry(InterstitialAdManager.this));
+                            gameEntry);
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdDisplayed", ad);
                     SdkLogger.getInstance().logError(TAG, "onAdDisplayed--" + ad.getAdUnitId());
                     updateLastShownTime();
 
                     // interplay 埋点
                     SensorsDataAPI.sharedInstance().trackTimerStart("InterPlay");
-                    AdEventTracker.getInstance().reportAdEvent("impression", "inter", getAdUnitId(InterstitialAdManager.this), ad);
+                    AdEventTracker.getInstance().reportAdEvent("impression", "inter", adUnitId, ad);
                     // 2. 上报展示次数 (Impression)
                     TaichiTool.getInstance().reportImpression(ad);
 
@@ -120,7 +120,7 @@ public class InterstitialAdManager {
                 public void onAdHidden(MaxAd ad) {
                     SDKCallbackManager.getInstance().callbackToGame(
                             "onInterstitialAdClose",
-                            getGameEntry(InterstitialAdManager.this));
+                            gameEntry);
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdHidden", ad);
                     SdkLogger.getInstance().logError(TAG, "onAdHidden--" + ad.getAdUnitId());
                     // Starting the next load as soon as the ad closes keeps one ad queued, and the
@@ -136,7 +136,7 @@ public class InterstitialAdManager {
 
                     // interplay 埋点
                     SensorsDataAPI.sharedInstance().trackTimerEnd("InterPlay");
-                    AdEventTracker.getInstance().reportAdEvent("close", "inter", getAdUnitId(InterstitialAdManager.this), ad);
+                    AdEventTracker.getInstance().reportAdEvent("close", "inter", adUnitId, ad);
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public class InterstitialAdManager {
                     // as after a close.
                     SDKCallbackManager.getInstance().callbackToGame(
                             "onInterstitialAdClose",
-                            getGameEntry(InterstitialAdManager.this));
+                            gameEntry);
                     interstitialAd.loadAd();
                     postReload();
                 }
@@ -159,10 +159,10 @@ public class InterstitialAdManager {
                 public void onAdClicked(MaxAd ad) {
                     SDKCallbackManager.getInstance().callbackToGame(
                             "onInterstitialAdClicked",
-                            getGameEntry(InterstitialAdManager.this));
+                            gameEntry);
                     AdEventTracker.getInstance().trackAdImpression("interstitial_onAdClicked", ad);
                     SdkLogger.getInstance().logError(TAG, "onAdClicked--" + ad.getAdUnitId());
-                    AdEventTracker.getInstance().reportAdEvent("click", "inter", getAdUnitId(InterstitialAdManager.this), ad);
+                    AdEventTracker.getInstance().reportAdEvent("click", "inter", adUnitId, ad);
                 }
 
                 @Override
@@ -226,21 +226,5 @@ public class InterstitialAdManager {
         if (isAdReady(gameEntry)) {
             interstitialAd.showAd();
         }
-    }
-
-    public static String getGameEntry(InterstitialAdManager interstitialAdManager) {
-        return interstitialAdManager.gameEntry;
-    }
-
-    public static String getAdUnitId(InterstitialAdManager interstitialAdManager) {
-        return interstitialAdManager.adUnitId;
-    }
-
-    public static void scheduleReload(InterstitialAdManager interstitialAdManager) {
-        interstitialAdManager.postReload();
-    }
-
-    public static MaxInterstitialAd getInterstitialAd(InterstitialAdManager interstitialAdManager) {
-        return interstitialAdManager.interstitialAd;
     }
 }
