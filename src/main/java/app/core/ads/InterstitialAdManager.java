@@ -106,13 +106,13 @@ public class InterstitialAdManager {
                     // interplay 埋点
                     SensorsDataAPI.sharedInstance().trackTimerStart("InterPlay");
                     AdEventTracker.getInstance().reportAdEvent("impression", "inter", adUnitId, ad);
-                    // 2. 上报展示次数 (Impression)
+                    // 上报展示次数 (Impression)
                     TaichiTool.getInstance().reportImpression(ad);
 
-                    // 3. 上报第一档收入 (Total Ads Revenue)
+                    // 上报第一档收入 (one-day revenue tiers)
                     TaichiTool.getInstance().reportThreshold(ad.getRevenue());
 
-                    // 4. 上报总收入 (累加)
+                    // 上报总收入 (累加)
                     TaichiTool.getInstance().reportTotal(ad.getRevenue());
                 }
 
