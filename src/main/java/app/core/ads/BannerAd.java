@@ -47,10 +47,10 @@ public class BannerAd {
      */
     private boolean hidden = true;
     /**
-     * Reversed meaning: false means show() has been called and the banner should appear; true
-     * means it should not. hideBanner() sets it back to true.
+     * True until show() is called, and again after hideBanner(); while false, the banner should
+     * appear.
      */
-    private boolean shouldShow = true;
+    private boolean dismissed = true;
 
     //Banner width
     private int width;
@@ -94,7 +94,7 @@ public class BannerAd {
                 // cleared again here.
                 hidden = false;
                 // show the banner only if showing was already requested
-                if (!shouldShow) {
+                if (!dismissed) {
                     updateVisibility(true);
                 }
             }
@@ -170,7 +170,7 @@ public class BannerAd {
     public void show() {
         // Records the request first, so a load that finishes later can still show the banner (see
         // onAdLoaded).
-        shouldShow = false;
+        dismissed = false;
         updateVisibility(false);
     }
 
@@ -186,7 +186,7 @@ public class BannerAd {
                 public void run() {
                     // Flipped on the UI thread. A show() queued just before this call can
                     // therefore be undone by it.
-                    shouldShow = true;
+                    dismissed = true;
                     adView.setVisibility(View.GONE);
                     SDKCallbackManager.getInstance().callbackToGame("onBannerClose","");
                 }
