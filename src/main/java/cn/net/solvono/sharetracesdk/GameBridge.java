@@ -39,9 +39,8 @@ public class GameBridge {
 
     public static void doPay(String json) {
         SdkLogger.getInstance().logVerbose(TAG, "doPay::" + json);
-        // Forwards to getProduct rather than a purchase call, so the purchase flow starts from a
-        // product lookup on the given JSON.
-        ShareTracePayManager.getInstance().getProduct(json);
+        // The purchase flow starts from a product lookup on the given JSON.
+        ShareTracePayManager.getInstance().doPay(json);
     }
 
     public static void doSub(String json) {

@@ -225,7 +225,7 @@ public class ShareTracePayManager {
         }
     }
 
-    public void getProduct(String json){
+    public void doPay(String json){
         try {
             JSONObject obj = new JSONObject(json);
             // getString throws if "product" or "scene" is missing. That is reported to the game as
@@ -430,8 +430,8 @@ public class ShareTracePayManager {
                                     subIDs.add(productId);
 
                                     SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "true");
-                                    long int64 = subJson.getLong("purchaseTime");
-                                    SDKCallbackManager.getInstance().callbackToGame("startTime", "" + int64);
+                                    long purchaseTime = subJson.getLong("purchaseTime");
+                                    SDKCallbackManager.getInstance().callbackToGame("startTime", "" + purchaseTime);
                                     subsAvailable = true;
                                 }else{
                                     jsonObject.put("subsAvailable",false);
