@@ -101,7 +101,7 @@ public class TaichiTool {
             SdkLogger.getInstance().logError(TAG, top10 + "::" + top20 + "::" + top30 + "::" + top40 + "::" + top50);
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             double[] topPercentValues = new double[]{top50, top40, top30, top20, top10};
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < topPercentValues.length; i++) {
                 // A tier fires only on the report that crosses it, so each threshold is sent at
                 // most once per day window; one large revenue can cross several tiers at once.
                 if (previousAdsLTV < topPercentValues[i] && currentAdsLTV >= topPercentValues[i]) {
