@@ -152,8 +152,8 @@ public class SDKApplication extends Application {
                     // Server config is only pushed once the game has called init; before that the
                     // stored value waits for a later read.
                     if (GameBridge.gameInit) {
-                        String sign = PrefsHelper.getString(SDKApplication.this, "server_config", "default");
-                        CoreSDK.getInstance().initServeConfig(config, sign);
+                        String serverConfig = PrefsHelper.getString(SDKApplication.this, "server_config", "default");
+                        CoreSDK.getInstance().initServeConfig(config, serverConfig);
 
                     }
 
